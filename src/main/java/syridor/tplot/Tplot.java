@@ -919,9 +919,8 @@ public static void main(String[] args) {
     Tplot graph = new Tplot();           // 'smart' graphics class
     f.setSize(400,400);
     f.add("Center",graph);
-    // The frame is sized but never made visible here, so getBounds and getGraphics in deviceinit
-    // may see no displayable peer; surface is drawn into the off-screen image regardless.
-    f.repaint();
+    // The frame is shown before drawing, so the canvas is displayable when surface calls init.
+    f.setVisible(true);
 
 // plot data as 2D planar error surface
     int arrays = 30, arraylen = 2*arrays;

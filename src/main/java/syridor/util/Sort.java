@@ -1,0 +1,13 @@
+package syridor.util;
+
+/**
+ * Ordering of objects.
+ */
+public class Sort
+{
+  /// Objects that can be ordered among themselves.
+  public interface Sortable
+  {
+    int compareTo(Sortable other);
+  }
+}

@@ -1,0 +1,9 @@
+package syridor.util;
+
+/**
+ * An object that can show itself.
+ */
+public interface Viewable
+{
+  void view();
+}
