@@ -6,6 +6,8 @@ import syridor.design.ps.ConvergenceFailure;
 import syridor.design.ps.Debug;
 import syridor.design.ps.Function;
 import syridor.design.ps.PSException;
+import syridor.design.ps.Phase;
+import syridor.design.ps.PhysicalPropertyException;
 import syridor.design.ps.UndefinedValueException;
 
 import java.io.PrintWriter;
@@ -39,6 +41,20 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    }
 
 
+   /** Global component indices of the components of a phase, indexing data. */
+   private static int[] indices(Phase phase) {
+      int[] c = new int[phase.getnc()];
+      for (int i = 0; i < c.length; i++) c[i] = phase.getComponent(i).getIndex();
+      return c;
+   }
+
+   /** Mole fractions of the components of a phase. */
+   private static double[] fractions(Phase phase) {
+      double[] x = new double[phase.getnc()];
+      for (int i = 0; i < x.length; i++) x[i] = phase.getxf(i);
+      return x;
+   }
+
    /**
    Returns the bubble point temperature (K) at pressure P (atm).
    @param phase Phase required for composition.
@@ -49,10 +65,10 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    public double calculateBubblePointTemperature(Phase phase, double P) throws PhysicalPropertyException {
       Function f = new BubblePointFunction(phase,P);
       try {
-         int nc = phase.getNc();
+         int nc = phase.getnc();
          double T0 = 0.0;
-         int[] c = phase.getComponents();
-         double[] x = phase.getX();
+         int[] c = indices(phase);
+         double[] x = fractions(phase);
          // The initial guess is the mole-fraction-weighted mean of the pure boiling points. For
          // example, x = {0.4, 0.6} and Bp = {350, 380} give 368 K. Every component in the phase
          // must have had data added, or data[c[i]] is null.
@@ -85,7 +101,7 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
        */
       public BubblePointFunction(Phase phase, double P) {
          this.phase = phase;
-         this.x = phase.getX();
+         this.x = fractions(phase);
          this.P = P;
       }
 
@@ -96,7 +112,7 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
             double[] k = calculateKvalues(phase,t,P);
             // Bubble point condition: sum of K*x equals 1, so the residual is zero at the bubble
             // point.
-            for (int i = 0; i < phase.getNc(); i++) rs += k[i]*x[i];
+            for (int i = 0; i < phase.getnc(); i++) rs += k[i]*x[i];
             rs -= 1.0;
          } else { // won't work at non-positive Ts
             // Non-positive temperatures never reach calculateKvalues. The value is negative like
@@ -119,10 +135,10 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    public double calculateDewPointTemperature(Phase phase, double P) throws PhysicalPropertyException {
       Function f = new DewPointFunction(phase,P);
       try {
-         int nc = phase.getNc();
+         int nc = phase.getnc();
          double T0 = 0.0;
-         int[] c = phase.getComponents();
-         double[] x = phase.getX();
+         int[] c = indices(phase);
+         double[] x = fractions(phase);
          // Uses the same starting guess as the bubble point, the weighted mean of the boiling
          // points.
          for (int i = 0; i < nc; i++) T0 += x[i]*data[c[i]].getBp();
@@ -151,10 +167,10 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
 
       public DewPointFunction(Phase phase, double P) {
          this.phase = phase;
-         this.x = phase.getX();
+         this.x = fractions(phase);
          // The component count is captured at construction, so later changes to the phase's
          // component list are not seen by this function.
-         this.nc = phase.getNc();
+         this.nc = phase.getnc();
          this.P = P;
       }
 
@@ -180,11 +196,11 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    */
    public double calculateEnthalpy(Phase phase, double P) throws PhysicalPropertyException {
       double T = 0.0;
-      switch (phase.getState()) {
-         case VAPOUR:
+      switch (phase.getPhase()) {
+         case Phase.VAPOUR:
             T = calculateDewPointTemperature(phase,P);
             break;
-         case LIQUID:
+         case Phase.LIQUID:
             T = calculateBubblePointTemperature(phase,P);
             break;
          // Only vapour and liquid states have a defined reference point for the enthalpy.
@@ -215,22 +231,22 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
       double Tb = calculateBubblePointTemperature(phase,P);
       double hs = 0.0;
       double rs = 0.0;
-      int[] c = phase.getComponents();
+      int[] c = indices(phase);
       double m = phase.getFlow();
-      int nc = phase.getNc();
-      double[] x = phase.getX();
+      int nc = phase.getnc();
+      double[] x = fractions(phase);
       // The state is read once, so every component in the loop takes the same branch.
-      Phase.State state = phase.getState(); // protect against possible moving target
+      int state = phase.getPhase(); // protect against possible moving target
       for (int i = 0; i < nc; i++) {
          switch (state) {
-            case VAPOUR:
+            case Phase.VAPOUR:
                // Vapour path: liquid is heated from T0 to Tb, vaporised at T, and the vapour is
                // taken from Tb to T.
                hs = data[c[i]].calculateVapourEnthalpy(Tb,T)
                    + data[c[i]].calculateLiquidEnthalpy(T0,Tb)
                    + data[c[i]].getHeatOfVapourization(T);
                break;
-            case LIQUID:
+            case Phase.LIQUID:
                hs = data[c[i]].calculateLiquidEnthalpy(T0,T);
                break;
          }
@@ -253,16 +269,16 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    */
    public double calculateHeatTransferCoefficient(Phase phase) throws PhysicalPropertyException {
       double rs = 0.0;
-      int nc = phase.getNc();
-      int[] c = phase.getComponents();
-      double[] x = phase.getX();
+      int nc = phase.getnc();
+      int[] c = indices(phase);
+      double[] x = fractions(phase);
 
       // Any state other than VAPOUR or LIQUID returns 0.0.
-      switch (phase.getState()) {
-         case VAPOUR:
+      switch (phase.getPhase()) {
+         case Phase.VAPOUR:
             for (int i = 0; i < nc; i++) rs += x[i]*data[c[i]].getVhtc();
             break;
-         case LIQUID:
+         case Phase.LIQUID:
             for (int i = 0; i < nc; i++) rs += x[i]*data[c[i]].getLhtc();
             break;
       }
@@ -278,8 +294,8 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    @throws PhysicalPropertyException if T is out of range.
    */
    public double[] calculateVapourPressures(Phase phase, double T) throws PhysicalPropertyException {
-      int[] c = phase.getComponents();
-      int nc = phase.getNc();
+      int[] c = indices(phase);
+      int nc = phase.getnc();
       double[] rs = new double[nc];
       for (int i = 0; i < nc; i++) rs[i] = data[c[i]].calculateVapourPressure(T);
       if (Settings.debug > debuglevel) Debug.println(debuglevel,"VLE.calculateVP("+phase+","+T+") = "+Debug.arrayToString(rs));
@@ -317,9 +333,9 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    */
    public double calculateLiquidDensity(Phase phase) throws PhysicalPropertyException {
       double rs = 0.0;
-      int[] c = phase.getComponents();
-      double[] x = phase.getX();
-      int nc = phase.getNc();
+      int[] c = indices(phase);
+      double[] x = fractions(phase);
+      int nc = phase.getnc();
       for (int i = 0; i < nc; i++) rs += x[i]*data[c[i]].getLden();
       return rs;
    }
@@ -333,9 +349,9 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    */
    public double calculateMolecularWeight(Phase phase) throws PhysicalPropertyException {
       double rs = 0.0;
-      int[] c = phase.getComponents();
-      double[] x = phase.getX();
-      int nc = phase.getNc();
+      int[] c = indices(phase);
+      double[] x = fractions(phase);
+      int nc = phase.getnc();
       for (int i = 0; i < nc; i++) rs += x[i]*data[c[i]].getMw();
       return rs;
    }
@@ -352,7 +368,7 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
    */
    public double[] calculateRelativeVolatilities(Phase phase, double T, double P) throws PhysicalPropertyException {
       double[] rs = null;
-      int nc = phase.getNc();
+      int nc = phase.getnc();
       // With no components, the result stays null rather than an empty array.
       if (nc > 0) {
          rs = calculateKvalues(phase,T,P);
@@ -392,13 +408,13 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
       // example, z = {0.5, 0.5} and K = {2, 0.5} give beta = 0.5, xl = {0.333, 0.667} and yv =
       // {0.667, 0.333}.
       double[] k = calculateKvalues(phase,T,P);
-      double[] z = phase.getX();
+      double[] z = fractions(phase);
       double beta = 0.0;
       try { beta = (new Fraction(z,k)).findRoot();
       } catch (PSException e) {
          throw new PhysicalPropertyException(e.getMessage());
       }
-      int nc = phase.getNc();
+      int nc = phase.getnc();
       double[] xl = new double[nc];
       double[] yv = new double[nc];
       for (int i = 0; i < nc; i++) {
@@ -410,16 +426,14 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
          // Each product phase needs a no-argument constructor on the same class as the feed. Any
          // failure here is logged and rethrown unchecked.
          rs[0] = (Phase)phase.getClass().newInstance();
-         rs[0].setState(Phase.State.LIQUID);
-         rs[0].setComponents(phase.getComponents());
-         rs[0].setComposition(new Composition(xl));
+         rs[0].setPhase(Phase.LIQUID);
+         for (int i = 0; i < nc; i++) rs[0].add(phase.getComponent(i), xl[i]);
          // The liquid flow (1-beta)*F and the vapour flow beta*F always add up to the feed flow F.
          // Temperature and enthalpy are left unset.
          rs[0].setFlow((1.0-beta)*phase.getFlow());
          rs[1] = (Phase)phase.getClass().newInstance();
-         rs[1].setState(Phase.State.VAPOUR);
-         rs[1].setComponents(phase.getComponents());
-         rs[1].setComposition(new Composition(yv));
+         rs[1].setPhase(Phase.VAPOUR);
+         for (int i = 0; i < nc; i++) rs[1].add(phase.getComponent(i), yv[i]);
          rs[1].setFlow(beta*phase.getFlow());
       } catch (Exception e) {
          Settings.output.println("** Error: could not create new phase objects for flash calculations.");

@@ -40,6 +40,11 @@ public class KistaComponent extends PComponent {
         k = new Kista(bp);
     }
 
+    /** A named component with a basis of 1.0. */
+    public KistaComponent(String name, double bp, double cpv[]) {
+        this(name, "0", 1.0, bp, cpv);
+    }
+
     /**
      * Leaves k unset; readrest or a bp line creates it, and print skips the coefficients while k
      * is null.

@@ -447,6 +447,7 @@ public class Phase extends Stream
 
      // Only lines not recognised here reach Stream. Lines handled in this class return false.
      if (!parsed) result= super.parseLine(toks, p);
+     else encoded= false;
 
      return result;
    }
@@ -649,6 +650,7 @@ public class Phase extends Stream
  public void setFlow(double f)
  {
   flow= f;
+  encoded= false;
  }
 
  public void setFlows(double [] f)
@@ -657,7 +659,8 @@ public class Phase extends Stream
   {
    flow=0.0;
    for (int i=0; i<nc; i++) flow+= f[i];
-   // Setting the flows replaces both the total and the fractions. The key is not invalidated here.
+   // Setting the flows replaces both the total and the fractions, so the key is rebuilt.
+   encoded= false;
    if (flow>1e-08) for (int i=0; i<nc; i++) xf[i]= f[i]/flow;
    else for (int i=0; i<nc; i++) xf[i]=0.0;
   }
@@ -684,6 +687,12 @@ public class Phase extends Stream
 	}
 	v.set(xfname, new RealVector(xf));
 }
+
+ /** As above, and the phase code (0 solid, 1 liquid, 2 vapour) under phasename. */
+ public void setVariables (Variables v, String flowname, String xfname, String phasename) {
+	setVariables(v, flowname, xfname);
+	v.set(phasename, phase);
+ }
  //////////////////////////////////////////////////////////////////////////////////////
 
  //////////////////////////////////////////////////////////////////////////////////////

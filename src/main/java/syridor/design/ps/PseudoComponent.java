@@ -17,7 +17,6 @@ public class PseudoComponent extends PComponent {
     // Parameters
     public double bp;		// Boiling point (K)
     public double hvap;		// Enthalpy of vapourization (J/mol) (at 1 atm)
-    public double molwt;	// Relative molecular mass
     public double vapourenthalpy; // Vapour enthalpy (J/mol)
     public double vapourpressure; // Vapour pressure (Pa)
 
@@ -27,6 +26,11 @@ public class PseudoComponent extends PComponent {
     public PseudoComponent() {
 	// The default name "?" with a basis of 1.0 is passed on to the three-argument constructor.
 	this("?", "0", 1.0);
+    }
+
+    /** A named pseudo-component with a basis of 1.0 and the default data. */
+    public PseudoComponent(String name) {
+	this(name, "0", 1.0);
     }
     
     public PseudoComponent(String name, String symbol, double basis) {
@@ -58,7 +62,7 @@ public class PseudoComponent extends PComponent {
 	    String w0 = words[0];
 	    String w1 = words[1];
 	    if (w0.equals("bp")) {
-		// molwt has no keyword here, so it cannot be set from these lines.
+		// molwt has no keyword here; PComponent's molwt line sets it.
 		bp = p.evaluate(w1);
 	    } else if (w0.equals("hvap")) {
 		hvap = p.evaluate(w1);
@@ -130,8 +134,7 @@ public class PseudoComponent extends PComponent {
     @Override
     public void readrest(DataInput in) throws IOException {
 	// Field order must match write exactly: superclass data, then hvap, vapourenthalpy and
-	// vapourpressure. bp and molwt are not stored, so a reread component gets them from the
-	// constructor.
+	// vapourpressure. bp is not stored, so a reread component gets it from the constructor.
 	super.readrest(in);
 	hvap = in.readDouble();
 	vapourenthalpy = in.readDouble();

@@ -1,0 +1,7 @@
+package syridor.design.ps;
+
+/**
+ * Marker for the classes of the process synthesis framework.
+ */
+public interface Defs {
+}
