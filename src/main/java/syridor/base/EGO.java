@@ -801,6 +801,12 @@ public class EGO implements Serializable,
     inReport = false;
   }
 
+  /// Print the HTML report on this object to Settings.output.
+  public void printHTML()
+  {
+    report(Settings.output);
+  }
+
   /// Generic function to save the object in a way that it can be
   /// read in again.  Not fully functional as some formatting is
   /// needed.

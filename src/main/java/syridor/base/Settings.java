@@ -27,6 +27,14 @@ public class Settings
   public static NumberFormat Qformat = new DecimalFormat("0.0");
   public static NumberFormat Pformat = new DecimalFormat("0.00");
 
+  /// The object browser in use, i.e. the repository of stored objects.
+  public static syridor.ui.Browser browser = null;
+
+  public static syridor.ui.Browser getBrowser()
+  {
+    return browser;
+  }
+
   /// Deepens the org heading by one level and returns the previous prefix,
   /// so that the caller can restore it.
   public static String orgIncreaseDepth()

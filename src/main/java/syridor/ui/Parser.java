@@ -40,6 +40,9 @@ public class Parser
     globals.set("Pi", Math.PI);
   }
 
+  /// The objects this input defined, in order.
+  private ArrayList<EGO> defined = new ArrayList<>();
+
   private BufferedReader in;
   private String filename;
   private int lineNumber = 0;
@@ -97,6 +100,7 @@ public class Parser
                 obj.setName(name);
                 obj.parse(this);
                 objects.put(name, obj);
+                defined.add(obj);
               }
           }
         else
@@ -211,6 +215,12 @@ public class Parser
     for (int i=0; i<v.length; i++)
       r[i] = (int)v[i];
     return r;
+  }
+
+  /// The objects this input defined, in order.
+  public ArrayList<EGO> getObjects()
+  {
+    return defined;
   }
 
   /// The object defined under this name, or null.
