@@ -165,7 +165,7 @@ public class GA extends EGO
   }
 
   /** Set the index of the objective function criterion. */
-  public final void setCriterion(int c) { criterion = c-1; }
+  public final void setCriterion(int c) { criterion = c-1; if(population!=null) population.setCriterion(c); }
 
   /** Set the number of generations. */
   public final void setNgen(int n) { ngen = n; }
@@ -180,7 +180,7 @@ public class GA extends EGO
   public final void setOutputLevel(int n) { outputLevel=n; }
 
   /** Set the population object to be used. */
-  public final void setPopulation(Population p) { population=p; }
+  public final void setPopulation(Population p) { population=p; p.setCriterion(criterion+1); }
 
   /** Set the print frequency.  This is only active when the
    * output level is greater than zero.  */

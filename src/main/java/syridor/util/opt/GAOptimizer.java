@@ -26,7 +26,7 @@ public class GAOptimizer extends GA
   /** Return the criterion index. */
   public int getCriterion()
   { if(population != null) return population.getCriterion();
-    return 1; }
+    return criterion; }
 
   /** Return the solution point, the best member of the population. */
   public Variables getSolution()

@@ -368,7 +368,7 @@ public class GenericSA extends EGO {
 		private Variables  variables;
 		private Variables  upper = new Variables(new double[] {2,2});
 		private Variables  lower = new Variables(new double[] {-2,-2});
-		private double     criteria[];
+		private double     criteria[] = new double[1];
 
 		public Solution copy() {
 			Test s = new Test();

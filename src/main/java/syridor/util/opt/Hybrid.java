@@ -42,6 +42,7 @@ public class Hybrid extends OptimizerImplementation {
 	 */
 	public void add(Optimizer opt) {
 		this.optimizers.add(opt);
+		if ( f != null ) opt.setObjectiveFunction ( f );
 	}
 
 	/**
