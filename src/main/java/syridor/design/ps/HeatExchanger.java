@@ -248,12 +248,15 @@ public class HeatExchanger extends EGO {
 	/** Initialize transient variables in an expression evaluator. */
 	@Override
 	public void initialize() throws Exception {
-		// compiledModel is rebuilt only here. A model replaced later by parseLine() takes effect
-		// only after initialize() runs again.
+		// compiledModel is rebuilt here and when parseLine() replaces the model.
 		compiledModel = model.getCompiledExpression();
 		// The globals are copied, so the values set for one exchanger do not leak into the globals
 		// or into other exchangers.
 		variables = Parser.getGlobalVariables().copy();
+		// Defaults of the globals the default model reads, when the input sets none: seconds per
+		// hour and operating hours per year.
+		if (!variables.isDefined("hr")) variables.set("hr", 3600.0);
+		if (!variables.isDefined("hpy")) variables.set("hpy", 8000.0);
 		try {
 			// These names are defined on the fresh copy so the setters and the model can refer to
 			// them.
@@ -313,6 +316,14 @@ public class HeatExchanger extends EGO {
 				parsed = false;
 				break;
 		}
+
+		// A new model is compiled at once, so that a design later in the same block uses it.
+		if (parsed)
+			try {
+				compiledModel = model.getCompiledExpression();
+			} catch (IllegalArgumentException e) {
+				p.error(e.getMessage());
+			}
 
 		// Try superclass
 		return parsed ? false : super.parseLine(token, p);

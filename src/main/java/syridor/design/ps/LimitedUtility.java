@@ -28,10 +28,14 @@ public class LimitedUtility extends Qualifier implements UtilityInterface {
     }
 
     public void evaluate(Variables v) {
+        // The limit on use is caught here, where the exchanger duty is known: as in
+        // getCost(duty, hours), a duty at or above the limit is priced at 1.0E20.
+        if (v.get("Q").get(0) >= Math.abs(duty))
+            v.set("Cu", 1.0E20);
     }
 
     public double getCost() {
-        throw new IllegalArgumentException("Not yet implemented: need to catch limits on use");
+        return cost;
     }
 
     public double getCost(double duty, double hours) {

@@ -461,8 +461,7 @@ public class Reaction extends EGO implements Cloneable {
      */
     protected boolean parseLine(String[] tokens, Parser parser) {
         int i;
-        // An empty token array also counts as handled. It skips the superclass and goes straight
-        // to the consistency check.
+        // An empty token array also counts as handled, like an own keyword.
         boolean done = true; // If nothing changes, the default implementation
 							 // has to be called.
 
@@ -495,13 +494,15 @@ public class Reaction extends EGO implements Cloneable {
                 done = false;
         }
 
-        if (!done) {
-            done = super.parseLine(tokens, parser);
+        // Own keywords do not finish the object.
+        if (done) {
+            return false;
         }
 
-        // The check runs after every accepted line, including lines the superclass handles. Lines
-        // that arrive before comps, stoich and rate are all defined report these errors.
-        if (done) {
+        // The check runs before any other line (end, or a command such as react) goes to the
+        // superclass, so the reaction is initialized by then. Such lines that arrive before comps,
+        // stoich and rate are all defined report these errors.
+        if (!done) {
             // Check consistency.
             if (comps != null) {
                 int cl = comps.length;
@@ -535,7 +536,7 @@ public class Reaction extends EGO implements Cloneable {
             }
         }
 
-        return done;
+        return super.parseLine(tokens, parser);
     }
 
     /**
