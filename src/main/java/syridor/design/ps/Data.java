@@ -1,6 +1,7 @@
 package syridor.design.ps;
 
 import syridor.base.EGO;
+import syridor.design.units.UnitModel;
 import syridor.ui.Parser;
 
 import java.io.PrintWriter;
@@ -17,6 +18,7 @@ import java.io.PrintWriter;
  *   utility steam heat 473.15 473.15 5 8e-7   # utility NAME heat|cool Tin Tout h cost[$/kJ]
  *   utility water cool 298.15 308.15 1 7e-8
  *   hex hx                               # a HeatExchanger defined before, whose model is used
+ *   units C1 C2 R1                       # the unit models, defined before, that synthesis uses
  * end
  * </pre>
  * The first criteria line of a block replaces the criteria, the first utility line the
@@ -28,6 +30,8 @@ public class Data extends EGO {
 
     /** The design criteria. */
     public static Criteria criteria = new Criteria();
+    /** The unit models available to synthesis; a unit's index is its unitid. */
+    public static UnitModel[] units = new UnitModel[0];
     /** The utilities available. */
     public static Utilities utilities;
     /** The exchanger whose copies getHEX returns; null for the default model. */
@@ -88,6 +92,14 @@ public class Data extends EGO {
                 Object o = p.getIdentifier(w[1]);
                 if (o instanceof HeatExchanger) hex = (HeatExchanger) o;
                 else p.error("No heat exchanger " + w[1]);
+            } else if (key.equals("units") && w.length > 1) {
+                java.util.ArrayList<UnitModel> l = new java.util.ArrayList<UnitModel>();
+                for (int i = 1; i < w.length; i++) {
+                    Object u = p.get(w[i], "unit");
+                    if (u == null) p.error("No unit model " + w[i]);
+                    else l.add((UnitModel) u);
+                }
+                units = l.toArray(new UnitModel[l.size()]);
             } else
                 return super.parseLine(w, p);
         } catch (IllegalArgumentException e) {

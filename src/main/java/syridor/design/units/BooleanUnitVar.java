@@ -80,6 +80,10 @@ public class BooleanUnitVar extends ExpressionVariableUnitVar implements Cloneab
     // Keeps the expression variable in step; getRealValue() maps true to 1 and false to 0.
     setExpressionVariable();
   }
+  /** Takes the value of another BooleanUnitVar, e.g. of a composite unit's connected variable. */
+  public void set(UnitVar unitvar) {
+    set(((BooleanUnitVar)unitvar).get());
+  }
   public String toString() {
     return currentvalue ? "true" : "false";
   }

@@ -59,6 +59,28 @@ public class CompositeUnit extends UnitModel {
     units.put(u.getName(),u);
   }
   /**
+  * Clones the composite with clones of its units and connections of its own, so that the clone is
+  * designed independently of this unit.
+  */
+  public Object clone() {
+    CompositeUnit c = (CompositeUnit) super.clone();
+    c.units = new LinkedHashMap<String, UnitModel>();
+    for (UnitModel u : units.values()) c.units.put(u.getName(), (UnitModel) u.clone());
+    c.connections = new HashMap<String,Connection>();
+    c.streamConnections = streamConnections == null ? null : new ArrayList<StreamConnection>();
+    for (java.util.Map.Entry<String,Connection> e : connections.entrySet()) {
+      Connection k = e.getValue();
+      if (k instanceof StreamConnection) {
+        StreamConnection s = c.new StreamConnection(k.fromunit, k.fromvariable, k.tounit, k.tovariable);
+        if (c.streamConnections != null) c.streamConnections.add(s);
+        c.connections.put(e.getKey(), s);
+      } else {
+        c.connections.put(e.getKey(), c.new VariableConnection(k.fromunit, k.fromvariable, k.tounit, k.tovariable));
+      }
+    }
+    return c;
+  }
+  /**
   * Defines connections from other units to this unit.
   * @param thisvar The unit variable in the composite unit.
   * @param thatunit The unit (within the composite) that is connected to

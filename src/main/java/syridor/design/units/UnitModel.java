@@ -166,6 +166,9 @@ public abstract class UnitModel extends EGO {
 
 	private UnitVarTable vartable = new UnitVarTable();
 
+	/** Names of the variables defined by "new" lines of the input, which save writes as such. */
+	private ArrayList<String> newvars = new ArrayList<String>();
+
 	private static String version = "2014.08.22 19:10:36";
 
 	static {
@@ -187,6 +190,7 @@ public abstract class UnitModel extends EGO {
 
 	public final void addVar(UnitVar uv) {
 		vartable.addVariable(uv);
+		uv.setUnit(this);
 	}
 
 	private final void checkConstraint() throws PSException {
@@ -399,8 +403,24 @@ public abstract class UnitModel extends EGO {
 		UnitVar uv;
 		while (ve.hasMoreElements()) {
 			uv = (UnitVar) ve.nextElement();
-			// Flags 1 (specifications) and 64 are written to the save output.
-			if (uv.is(1) || uv.is(64)) w.println("  " + uv.generateSingleLine());
+			// Variables from "new" lines are written as such; of the others, flags 1 (specifications)
+			// and 64 are written to the save output.
+			if (newvars.contains(uv.getName()))
+				w.println("  new " + uv.flags + " \"" + uv.getDescription() + "\" " + uv.generateSingleLine());
+			else if (uv.is(1) || uv.is(64)) w.println("  " + uv.generateSingleLine());
+		}
+		// The unit's own settings, in the form parseLine reads them.
+		if (descvar != null) w.println("  description \"" + descvar + "\"");
+		if (interesting) w.println("  interesting");
+		if (limitFlag) w.println("  limit");
+		if (recycleTarget) w.println("  recycletarget");
+		if (constraint != null) w.println("  constraint \"" + constraint + "\"");
+		if (feedconditions != null) w.println("  feedconditions \"" + feedconditions + "\"");
+		if (preconditions != null) w.println("  preconditions \"" + preconditions + "\"");
+		if (modelEquations != null) {
+			w.println("  model");
+			modelEquations.print(w, "    ");
+			w.println("  end");
 		}
 	}
 
@@ -423,12 +443,11 @@ public abstract class UnitModel extends EGO {
 				c[i] = variables.get(s).get(0);
 			}
 		}
-		// This second pass overrides the values read from the expression variables with the unit
-		// variable values; getRealVar returns 0 for a name that is not a real unit variable, so a
-		// criterion defined only as an expression variable is overwritten with 0 here.
+		// This second pass overrides the values read from the expression variables with the values
+		// of real unit variables of the same name, if any.
 		for (int i = 0; i < nc; i++) {
 			try {
-				c[i] = getRealVar(Data.criteria.getVar(i));
+				if (vartable.getVar(Data.criteria.getVar(i)) instanceof RealUnitVar) c[i] = getRealVar(Data.criteria.getVar(i));
 			} catch (java.lang.IllegalArgumentException e) {
 				;
 			}
@@ -940,6 +959,7 @@ public abstract class UnitModel extends EGO {
 					var = createUnitVar(vdesc, vtype, vtokens, p);
 					if (var != null) {
 						vartable.addVariable(var);
+						newvars.add(var.getName());
 					} else {
 						p.error("Unable to create new unit variable of desired type.");
 					}

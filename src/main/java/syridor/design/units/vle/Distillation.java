@@ -5,6 +5,11 @@ import syridor.base.Warning;
 import syridor.design.ps.Debug;
 import syridor.design.ps.DesignError;
 import syridor.design.ps.HTR;
+import syridor.design.ps.Component;
+import syridor.design.ps.KistaComponent;
+import syridor.design.ps.PComponent;
+import syridor.design.ps.PStream;
+import syridor.design.ps.Phase;
 import syridor.design.ps.PSException;
 import syridor.design.ps.PhysicalPropertyException;
 import syridor.design.ps.SizeLimitsExceeded;
@@ -60,7 +65,7 @@ public class Distillation extends UnitModel {
    protected double   topdew;               // Dew point temperature of distillate
    protected double   toptemp, bottemp;     // Temperatures of product streams
    protected Phase top,bot;
-   protected Stream tops,bottoms;
+   protected PStream tops,bottoms;
    private static Warning stripperWarning;
 
    public Distillation() {
@@ -220,11 +225,11 @@ public class Distillation extends UnitModel {
          if(!calcenergyreqs(top,bot,pressure,feedenthal))
             throw new DesignError(getName()+": Failed to calculate energy requirements");
          /// Finally, define streams
-         tops = new Stream();
+         tops = new PStream();
          tops.add(top);
          tops.setTemperature(toptemp);
          tops.setPressure(pressure);
-         bottoms = new Stream();
+         bottoms = new PStream();
          bottoms.add(bot);
          bottoms.setTemperature(bottemp);
          bottoms.setPressure(pressure);
@@ -238,7 +243,7 @@ public class Distillation extends UnitModel {
    /** Prepare this unit model for generating alternatives. */
    public void prepareForAlternatives() {
       /// Set the components used in the feed as possible lightkeys
-      ((ComponentUnitVar)getVar("key")).set(feedmix.getComponents());
+      ((ComponentUnitVar)getVar("key")).set(java.util.Arrays.copyOf(feedmix.getComponents(),feedmix.getnc()));
    }
    /** Set the feed stream for the distillation column.
     *  Number of components must be greater than 1!. Also, feed should be
@@ -247,11 +252,11 @@ public class Distillation extends UnitModel {
       boolean okay = false;
       if(Settings.debug > 4)
          System.out.println("DIST: Checking feed "+feed);
-      // Only the vle Stream type is accepted. The coalesced single Phase must have at least two
+      // Only a PStream is accepted. The coalesced single Phase must have at least two
       // components and a nonzero phase.
-      if(feed instanceof Stream && super.setFeed(feed)) {
+      if(feed instanceof PStream && super.setFeed(feed)) {
          Debug.printf(dl,"%s.setFeed(%s): feed okay by superclass.\n",getName(),feed);
-         Stream sfeed = (Stream)feed;
+         PStream sfeed = (PStream)feed;
          feedmix = sfeed.coallesce();
          if(feedmix.getnc() > 1 && feedmix.getPhase() != 0) {
             feedmix.setVariables(variables,"F","z","phase");
@@ -308,7 +313,7 @@ public class Distillation extends UnitModel {
             Debug.println(-1,"Distillation.defproducts: lkey="+feed.getComponent(lkey)+" hkey="+feed.getComponent(hkey));
             // Both keys must be present at mole fraction >= minx. This keeps the Fenske log
             // arguments away from zero.
-            double min = Math.min(feed.getX(lkey),feed.getX(hkey));
+            double min = Math.min(feed.getxf(lkey),feed.getxf(hkey));
             if(min >= getRealVar("minx")) {
                /// Define top and bottom products
                top = newPhase();           // Top product of column
@@ -317,19 +322,19 @@ public class Distillation extends UnitModel {
                   if(i == lkey) {                     // Light key
                      // Example: rec 0.98 on a key flow of 250 puts 245 in the tops and 5 in the
                      // bottoms.
-                     top.add(feed.getComponent(i),recovery*feed.getFlow(i));
-                     bot.add(feed.getComponent(i),(1-recovery)*feed.getFlow(i));
+                     top.add(feed.getComponent(i),recovery*feed.cflow(i));
+                     bot.add(feed.getComponent(i),(1-recovery)*feed.cflow(i));
                   } else if(i == hkey) {             // Heavy key
-                     top.add(feed.getComponent(i),(1-recovery)*feed.getFlow(i));
-                     bot.add(feed.getComponent(i),recovery*feed.getFlow(i));
+                     top.add(feed.getComponent(i),(1-recovery)*feed.cflow(i));
+                     bot.add(feed.getComponent(i),recovery*feed.cflow(i));
                   } else if(alpha[i] > alpha[lkey]) { // Lights
-                     top.add(feed.getComponent(i),feed.getFlow(i));
+                     top.add(feed.getComponent(i),feed.cflow(i));
                      // Zero flows are still added so top and bot index components as the feed
                      // does. minstages and minreflux rely on that.
                      bot.add(feed.getComponent(i),0.0);
                   } else {                           // Heavies
                      top.add(feed.getComponent(i),0.0);
-                     bot.add(feed.getComponent(i),feed.getFlow(i));
+                     bot.add(feed.getComponent(i),feed.cflow(i));
                   }
                }
                /// Make sure all products are being set to single phases
@@ -455,13 +460,13 @@ public class Distillation extends UnitModel {
     * */
    protected double minstages(Phase top, Phase bot) {
       if(Settings.debug > 4) {
-         System.out.println("minstages: lkey: x="+top.getX(lkey)+"/"+bot.getX(lkey)+" alpha="+alpha[lkey]+
-                             " hkey: x="+top.getX(hkey)+"/"+bot.getX(hkey)+" alpha="+alpha[hkey]);
+         System.out.println("minstages: lkey: x="+top.getxf(lkey)+"/"+bot.getxf(lkey)+" alpha="+alpha[lkey]+
+                             " hkey: x="+top.getxf(hkey)+"/"+bot.getxf(hkey)+" alpha="+alpha[hkey]);
       }
       // Fenske: Smin = ln[(xLD*xHB)/(xLB*xHD)] / ln(alpha_L/alpha_H). Take a 250/100 binary feed
       // at 0.98 recovery: the ratio is (245*98)/(5*2) = 2401. If the volatility ratio is 2, Smin =
       // 7.78/0.693, about 11.2.
-      return(Math.log((top.getX(lkey)*bot.getX(hkey))/(bot.getX(lkey)*top.getX(hkey)))/Math.log(alpha[lkey]/alpha[hkey]));
+      return(Math.log((top.getxf(lkey)*bot.getxf(hkey))/(bot.getxf(lkey)*top.getxf(hkey)))/Math.log(alpha[lkey]/alpha[hkey]));
    }
    /** Calculate the minimum reflux.
     *  The thermal condition of the feed is accounted for through q in Underwood's
@@ -485,14 +490,14 @@ public class Distillation extends UnitModel {
             double fval = q-1.0;          // Underwood eq. lhs's product
             double b = (ah+bh)/2.0;       // Center of interval
             for(int i=0; i<feed.getnc(); i++)          // Theta from Underwood
-               fval += alpha[i]*feed.getX(i)/(alpha[i]-b);
+               fval += alpha[i]*feed.getxf(i)/(alpha[i]-b);
             if(Math.abs(fval) < 1.0e-5) {// EPS is arbitrarily chosen
                gotit = true;
-               // Evaluated with distillate fractions at the root b. It relies on top having the
+               // Rmin+1 = sum alpha_i*xD_i/(alpha_i-theta) at the root b. It relies on top having the
                // same component indexing as feed.
-               result = q-1.0;
+               result = -1.0;
                for(int i=0; i<feed.getnc(); i++)
-                  result += alpha[i]*top.getX(i)/(alpha[i]-b);
+                  result += alpha[i]*top.getxf(i)/(alpha[i]-b);
                break;
             } else if(fval < 0.0)
                ah = b;
@@ -518,11 +523,11 @@ public class Distillation extends UnitModel {
       public static void main(String[] arg) {
          /// First define components
          double[] ckc1 = { 5.409, 0.1781,-6.940e-5,0.0 };
-         Component c1 = new KistaComponent("C2", 184.30, ckc1);
+         PComponent c1 = new KistaComponent("C2", 184.30, ckc1);
          c1.setLhtc(500.0);
          c1.setVhtc(5000.0);
          double[] ckc2 = { -4.224,0.3062,-0.0001586,3.214e-8 };
-         Component c2 = new KistaComponent("propane", 230.80, ckc2);
+         PComponent c2 = new KistaComponent("propane", 230.80, ckc2);
          c2.setLhtc(500.0);
          c2.setVhtc(5000.0);
          try {
@@ -530,7 +535,7 @@ public class Distillation extends UnitModel {
             Granularity gr2 = new Granularity("propane",10.0);
 
             // Discretizations must be registered before mapToDiscrete is called on the stream.
-            Phase.setComponentDiscretizations(new Granularity[] { gr1, gr2 });
+            for (Granularity g : new Granularity[] { gr1, gr2 }) ((PComponent)Component.find(g.getComponentName())).setBase(g.base);
             /// First define phase
             Phase c = new Phase();
             c.add(c1,250.0);
@@ -538,14 +543,15 @@ public class Distillation extends UnitModel {
             c.setPhase(1);
 
             /// Now define stream
-            Stream feed1 = new Stream();
+            PStream feed1 = new PStream();
             feed1.add(c);
             feed1.setPressure(18.0);
             feed1.setTemperature(c.pp_bubbletemp(18.0));
             feed1.mapToDiscrete();
             feed1.print("Stream 1: ");
 
-            /// A Distillation column
+            /// A Distillation column; its cost equations read the global msindex, which inputs set
+            syridor.ui.Parser.getGlobalVariables().set("msindex", 1000.0);
             UnitModel cc = new Distillation("dist");
             cc.initialize();
 

@@ -1,6 +1,7 @@
 package syridor.design.units.vle;
 
 import syridor.design.ps.PSException;
+import syridor.design.ps.PStream;
 import syridor.design.units.StreamUnitVar;
 import syridor.design.units.UnitModel;
 
@@ -14,7 +15,7 @@ public class FeedTank extends UnitModel {
       this("?",null);
    }
    /** Create a feed stream with the Stream 'feed' as its stream. */
-   public FeedTank(String tag, Stream feed) {
+   public FeedTank(String tag, PStream feed) {
       super(tag);
       addVar(new StreamUnitVar("feed","Feed stream",72));
       setStreamVar("feed",feed);
@@ -24,7 +25,7 @@ public class FeedTank extends UnitModel {
    public void design() throws PSException {
       // design re-initializes the stored stream. A null stream, as left by the no-arg constructor,
       // makes design throw.
-      Stream feed = (Stream)getStreamVar("feed");
+      PStream feed = (PStream)getStreamVar("feed");
       if(feed != null) {
          feed.initialize();
          setStreamVar("feed",feed);

@@ -4,6 +4,12 @@ import syridor.base.EGO;
 import syridor.base.Settings;
 import syridor.design.ps.HTR;
 import syridor.design.ps.PhysicalPropertyException;
+import syridor.design.ps.Component;
+import syridor.design.ps.PComponent;
+import syridor.design.ps.PStream;
+import syridor.design.ps.Phase;
+import syridor.design.ps.PseudoComponent;
+import syridor.design.ps.SizeLimitsExceeded;
 import syridor.ui.Parser;
 import syridor.util.expr.CompiledExpression;
 import syridor.util.expr.Variables;
@@ -25,7 +31,7 @@ public static final String rcsid = "$Id: Reaction.java 2 2004-04-17 20:20:23Z de
  * Array of components taking part in this reaction. Negative
  * stoichiometric coefficients mean reactant, positive, product.
 */
-protected Component[] comps;
+protected PComponent[] comps;
 /**
  * Conversion achieved for this reaction, or set as parameter
  * by unit operation model that uses a reaction object.
@@ -35,7 +41,7 @@ protected double conversion;
  * Feed stream, usually temporarilly set by outer unit operation model
  * in order to determine if the reaction can handle it.
  */
-protected Stream feed=null; 
+protected PStream feed=null; 
 /** 
  * The object for heat transfer. Will contain refrigeration requirements.
  * TODO: This should be the result of local heat exchange in zones or lumped
@@ -58,7 +64,7 @@ protected boolean limitequil;
  * makeups is optional.
  * @see Reaction#isSuitable
  */
-protected Stream makeup=null;
+protected PStream makeup=null;
 /**
  * If true, reaction is allowed to operate with makeups.
  */
@@ -72,7 +78,7 @@ protected boolean[] makeups;
  * Minimal feed flows for each component in this reaction. Default is zero.
  */
 protected double[] minflows;
-protected Stream output=null; //Same considerations as for makeup
+protected PStream output=null; //Same considerations as for makeup
 protected CompiledExpression rateexpr=null;//Rate of key component
 /**
  * stoich, comps, makeups and minflows are parallel arrays: entry i of each describes comps[i].
@@ -106,7 +112,7 @@ public Reaction() {
  * @see #react
  * @see #isSuitable
  */
-public Reaction(Component[] c, int[] s, boolean[] m,
+public Reaction(PComponent[] c, int[] s, boolean[] m,
 	CompiledExpression rexpr, boolean equil) {
 	init(c,s,m,rexpr,equil);
 }
@@ -115,7 +121,7 @@ public Reaction(Component[] c, int[] s, boolean[] m,
  * Creates a new reaction with makeup stream specifications.
  * See {@link #Reaction(Component[],int[],boolean[],CompiledExpression,boolean)}
  */
-public Reaction(Component[] c, int[] s, boolean[] m, CompiledExpression rexpr) {
+public Reaction(PComponent[] c, int[] s, boolean[] m, CompiledExpression rexpr) {
 	// The equilibrium limit defaults to on, so products already in the feed reduce the reachable
 	// key flow.
 	init(c,s,m,rexpr,true);
@@ -125,7 +131,7 @@ public Reaction(Component[] c, int[] s, boolean[] m, CompiledExpression rexpr) {
  * Creates a new reaction without makeup stream specifications.
  * See {@link #Reaction(Component[],int[],boolean[],CompiledExpression,boolean)}
  */
-public Reaction(Component[] c, int[] s, CompiledExpression r) {
+public Reaction(PComponent[] c, int[] s, CompiledExpression r) {
 	// Every component is marked as not makeup-capable, so makeupallowed ends false and every
 	// reactant bounds the key flow. A null comps array is rejected here before init reads its
 	// length.
@@ -151,24 +157,24 @@ public Object clone() {
 	// streams; anything not copied here stays shared.
 	Reaction rwise = (Reaction) super.clone();
 	if(comps != null) {
-		rwise.comps = new Component[comps.length];
+		rwise.comps = new PComponent[comps.length];
 		System.arraycopy(comps, 0, rwise.comps, 0, comps.length);
 	}
 	if(feed != null) {
-		rwise.feed = (Stream) feed.clone();
+		rwise.feed = (PStream) feed.clone();
 	}
 	if(htr != null) {
 		rwise.htr = (HTR) htr.clone();
 	}
 	if(makeup != null) {
-		rwise.makeup = (Stream) makeup.clone();
+		rwise.makeup = (PStream) makeup.clone();
 	}
 	if(makeups != null) {
 		rwise.makeups = new boolean[makeups.length];
 		System.arraycopy(makeups, 0, rwise.makeups, 0, makeups.length);
 	}
 	if(output != null) {
-		rwise.output = (Stream) output.clone();
+		rwise.output = (PStream) output.clone();
 	}
 	if(stoich != null) {
 		rwise.stoich = new int[stoich.length];
@@ -193,12 +199,12 @@ public HTR getHTR() {
 }
 
 /** Returns the makeup stream(s) generated. null until react() call. */
-public Stream getMakeup() {
+public PStream getMakeup() {
 	return makeup;
 }
 
 /** Returns the output stream calculated. null until react() call. */
-public Stream getOutput() {
+public PStream getOutput() {
 	return output;
 }
 
@@ -207,7 +213,7 @@ public double getRate(Variables vbles) {
 	return rateexpr.evaluate(vbles).get(0);
 }
 
-private void init(Component[] c, int[] s, boolean[] m,
+private void init(PComponent[] c, int[] s, boolean[] m,
 	CompiledExpression rexpr, boolean equil) {
 	// All three arrays must be non-null and of equal length, else an exception is thrown. minflows
 	// is rebuilt at zero, so minimums set earlier are lost on re-init.
@@ -266,7 +272,7 @@ public boolean isReactant(Component c) {
  */
 public boolean isSuitable() {
 	Phase feedph;
-	Stream feedstream;
+	PStream feedstream;
 	
 	/** Coallesce the feed just once. If really needed. */
 	feedstream=feed;
@@ -329,9 +335,9 @@ protected boolean parseLine(String[] args, Parser par) {
 		if (arg1.equals("comps")) {
 			// Each comps line replaces the whole array; stoich must later give one coefficient per
 			// entry.
-			comps = new Component[args.length-1];
+			comps = new PComponent[args.length-1];
 			for(int i=1;i<args.length;i++) {
-				comps[i-1] = (Component) par.getIdentifier(args[i]);
+				comps[i-1] = (PComponent) par.getIdentifier(args[i]);
 			}
 		} else if (arg1.equals("limit") || arg1.equals("limitequil")) {
 			limitequil=true;
@@ -403,9 +409,9 @@ protected boolean parseLine(String[] args, Parser par) {
  * Stores (cached) resulting key-component flow rate so independent
  * output substreams can use this for their flow calculation, if needed.
 */
-public void react() throws PhysicalPropertyException {
+public void react() throws PhysicalPropertyException, SizeLimitsExceeded {
 	Phase feedph, outph, makeph;
-	Stream feedstream;
+	PStream feedstream;
 	double thisflow, keybasefeed;
 	int j, x; //compindex
 	/** Coallesce the feed just once. */
@@ -443,10 +449,10 @@ public void react() throws PhysicalPropertyException {
 	 * MASS BALANCE
 	 ********************************/
 	for(j=0;j<feedph.getnc();j++) {
-		Component c;
+		PComponent c;
 		
 		c = feedph.getComponent(j);
-		thisflow = feedph.getFlow(j);
+		thisflow = feedph.cflow(j);
 		/** Is it involved in reaction? */
 		for(x=0;x<comps.length;x++) {
 			if(c.equals(comps[x])) {
@@ -519,7 +525,7 @@ public void react() throws PhysicalPropertyException {
 	 * HEAT BALANCE (TODO)
 	 ********************************/
 	//EXO ; how to store heat values? Into HTRs
-	output = new Stream();
+	output = new PStream();
 	output.add(outph); 
 	// The output state is fixed at 273.15 K and pressure 1.0; no energy balance affects it.
 	output.setTemperature(273.15);
@@ -527,7 +533,7 @@ public void react() throws PhysicalPropertyException {
 	// makeup is replaced only when some makeup was needed. Otherwise it keeps what an earlier call
 	// left, which is null on the first call.
 	if(didmakeup) { //TODO more than one reagent
-		makeup = new Stream();
+		makeup = new PStream();
 		makeup.add(makeph); 
 		makeup.setTemperature(273.15);
 		makeup.setPressure(1.0);
@@ -560,8 +566,8 @@ public void setConversion(double val) {
  * creation just for special cases.
  */
 public void setFeed(syridor.design.ps.Stream f) {
-	// A stream that is not of this package's Stream type fails the cast with ClassCastException.
-	feed = (Stream) f;
+	// A stream that is not a PStream fails the cast with ClassCastException.
+	feed = (PStream) f;
 }
 
 /**
@@ -619,8 +625,8 @@ protected double getMaxReactantFlow(Phase ph) {
 				double lpm; //Limit due to this reagent
 				lpm=0.0;
 				// A reactant at or below its minimum flow counts as zero and stops the reaction.
-				if(ph.getFlow(z) > minflows[i]) {
-					lpm = (ph.getFlow(z)/(double)Math.abs(stoich[i]));
+				if(ph.cflow(z) > minflows[i]) {
+					lpm = (ph.cflow(z)/(double)Math.abs(stoich[i]));
 				}
 				if(lpm < reactantflow && (makeupallowed == false || makeups[i] == false)) {
 					reactantflow=lpm; //Set new limit
@@ -649,7 +655,7 @@ protected double getMaxProductFlow(Phase ph) {
 				z = ph.present(comps[i]);
 				if(z>=0) { //Limits reaction
 					double perprod;
-					perprod = (ph.getFlow(z)/(double)Math.abs(stoich[i]));
+					perprod = (ph.cflow(z)/(double)Math.abs(stoich[i]));
 					if(perprod > prod) { //Never negative
 						prod=perprod;
 					}
@@ -665,7 +671,7 @@ static public class Test {
 public static void main(String[] args) {
 	try {
 	//Reaction without makeup
-	Component[] cs = new Component[3];
+	PComponent[] cs = new PComponent[3];
 	cs[0] = new PseudoComponent("a");
 	cs[1] = new PseudoComponent("b");
 	cs[2] = new PseudoComponent("c");
@@ -677,13 +683,13 @@ public static void main(String[] args) {
 	p1.add(cs[0],10.0);
 	p1.add(cs[1],10.0);
 	p1.add(new PseudoComponent("d"), 2.0*10.0);
-	Phase.setComponentDiscretizations(
+	for (Granularity g :
 		new Granularity[] {
 			new Granularity("a", 1.0),
 			new Granularity("b", 1.0),
 			new Granularity("c", 1.0),
-			new Granularity("d", 1.0)});
-	Stream f1 = new Stream(); 
+			new Granularity("d", 1.0)}) ((PComponent) Component.find(g.getComponentName())).setBase(g.base);
+	PStream f1 = new PStream(); 
 	f1.add(p1);
 	f1.print("Feed stream: ");
 	r1.setFeed(f1);
@@ -710,7 +716,7 @@ public static void main(String[] args) {
 	Reaction r2 = new Reaction(cs, stoich, makeups, new CompiledExpression("20"));
 	Phase p2 = new Phase();
 	p2.add(cs[0],10.0);
-	Stream f2 = new Stream(); 
+	PStream f2 = new PStream(); 
 	f2.add(p2);
 	r2.setFeed(f2);
 	if(r2.isSuitable()) {
@@ -725,7 +731,7 @@ public static void main(String[] args) {
 	} else {
 		Settings.output.println("f3 not suitable for r3");
 	}
-	} catch(PhysicalPropertyException e) {
+	} catch(PhysicalPropertyException | SizeLimitsExceeded e) {
 		System.err.println("Error: " + e);
 	}
 

@@ -2,6 +2,11 @@ package syridor.design.units.vle;
 
 import syridor.base.Settings;
 import syridor.design.ps.PSException;
+import syridor.design.ps.Component;
+import syridor.design.ps.PComponent;
+import syridor.design.ps.PStream;
+import syridor.design.ps.Phase;
+import syridor.design.ps.PseudoComponent;
 import syridor.design.units.BooleanUnitVar;
 import syridor.design.units.HTRUnitVar;
 import syridor.design.units.RealUnitVar;
@@ -88,30 +93,27 @@ public void design() throws PSException {
 
 /**
  * Calculates the reactor volume (V) from the mass balance: product rate
- * (key flow times conversion) divided by the reaction rate, then divided
+ * (the key flow, already times the conversion) divided by the reaction rate, then divided
  * by the molar fraction of each reactant in the output.
  * @param b Reaction object used to react in this reactor
  */
 protected void estimateVolume(Reaction b) {
 	double prodrate, v;
-	// keyflow already includes conversion, so prodrate here is conversion squared times the base
-	// flow. Base 10 and conversion 0.7 give 4.9, then 0.49 for a rate of 10. A zero rate yields an
-	// infinite or NaN volume.
-	prodrate = b.getKeyFlow(); //Used to consume
-	double conv = b.getConversion();
-	prodrate *= conv; //This is rate of product needed
+	// keyflow already includes conversion: base 10 and conversion 0.7 give 7, then 0.7 for a
+	// rate of 10. A zero rate yields an infinite or NaN volume.
+	prodrate = b.getKeyFlow(); //This is rate of product needed
 	prodrate /= b.getRate(variables);
 	v = prodrate;
 
 	/** Scale volume estimate to account for feed fraction */
-	Stream output = b.getOutput();
+	PStream output = b.getOutput();
 	Phase coallph = output.coallesce();
 	for (int i=0; i<coallph.getnc(); i++) {
 		Component comp =coallph.getComponent(i);
 		if (b.isReactant(comp)) { 
 			// V is divided once per reactant in the output. With fractions 0.075 for a and b (3 of
-			// 40), 0.49 becomes about 87.1. A reactant with zero fraction makes V infinite.
-			v *= 1.0 / coallph.getX(i);
+			// 40), 0.7 becomes about 124.4. A reactant with zero fraction makes V infinite.
+			v *= 1.0 / coallph.getxf(i);
 		}
 	}
 	variables.set("V", v);
@@ -156,10 +158,10 @@ public boolean setFeed(syridor.design.ps.Stream d) {
 	boolean ok=false;
 	// Feeds of other Stream types are rejected. reaction must be set before this call, and the
 	// reaction's suitability decides the result.
-	if(d instanceof Stream) {
+	if(d instanceof PStream) {
 		if(super.setFeed(d)) {
 			makeupAllowed = ((BooleanUnitVar) getVar("makeupAllowed")).get(); 
-			reaction.setFeed((Stream) d);
+			reaction.setFeed((PStream) d);
 			ok = reaction.isSuitable();
 		}
 	} else {
@@ -183,7 +185,7 @@ public static void main(String[] args) {
 
 	try {
 		//Component test
-		Component[] cs = new Component[3];
+		PComponent[] cs = new PComponent[3];
 		cs[0] = new PseudoComponent("a"); 
 		cs[1] = new PseudoComponent("b"); 
 		cs[2] = new PseudoComponent("c"); 
@@ -195,13 +197,13 @@ public static void main(String[] args) {
 		p1.add(cs[0],10.0);
 		p1.add(cs[1],10.0);
 		p1.add(new PseudoComponent("d"),2.0*10.0);
-		Phase.setComponentDiscretizations(
+		for (Granularity g :
 			new Granularity[] {
 				new Granularity("a", 1.0),
 				new Granularity("b", 1.0),
 				new Granularity("c", 1.0),
-				new Granularity("d", 1.0)});
-		Stream f1 = new Stream(); 
+				new Granularity("d", 1.0)}) ((PComponent) Component.find(g.getComponentName())).setBase(g.base);
+		PStream f1 = new PStream(); 
 		f1.add(p1);
 
 		u = new Reactor();
@@ -234,7 +236,7 @@ public static void main(String[] args) {
 		Reaction rnomake = new Reaction(cs, stoich, makeups, new CompiledExpression("20"));
 		Phase p2 = new Phase();
 		p2.add(cs[0],10.0);
-		Stream f2 = new Stream(); 
+		PStream f2 = new PStream(); 
 		f2.add(p2);
 
 		Reactor unomake = new Reactor();

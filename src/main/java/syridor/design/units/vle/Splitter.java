@@ -1,6 +1,7 @@
 package syridor.design.units.vle;
 
 import syridor.design.ps.PSException;
+import syridor.design.ps.PStream;
 import syridor.design.units.RealUnitVar;
 import syridor.design.units.StreamUnitVar;
 import syridor.design.units.UnitModel;
@@ -31,11 +32,11 @@ public Splitter(String symbol, String explanation) {
 public void design() throws PSException {
 	double split;
 	split = getRealVar("ratio");
-	Stream f = (Stream) getStreamVar("feed");
+	PStream f = (PStream) getStreamVar("feed");
 	// Both outputs copy the feed composition and only total flow is scaled, so the two flows
 	// always sum to the feed flow. Example: ratio 0.25 on 100 gives 75 to output0 and 25 to
 	// output1.
-	Stream[] outs = { f.copy(), f.copy() };
+	PStream[] outs = { f.copy(), f.copy() };
 	double flow = f.getFlow();
 	outs[0].setFlow((1.0 - split)*flow);
 	outs[1].setFlow(split*flow);
