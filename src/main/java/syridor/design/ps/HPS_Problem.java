@@ -90,9 +90,10 @@ public class HPS_Problem extends PS_Problem {
                         }
                     } else {
                         if (key.equals("hier") || key.equals("hierarchy")) {
-                            // The identifier is cast without a check, so a name that refers to
-                            // something other than a Hierarchy throws ClassCastException.
-                            setHierarchy((Hierarchy) parser.getIdentifier(value));
+                            // A name that is not a Hierarchy is reported and the hierarchy is kept.
+                            Object h = parser.getIdentifier(value);
+                            if (h instanceof Hierarchy) setHierarchy((Hierarchy) h);
+                            else parser.error("No hierarchy " + value);
                         } else {
                             // Unknown two-word keys, and lines of any other length, go to the
                             // PS_Problem parser.
@@ -133,6 +134,7 @@ public class HPS_Problem extends PS_Problem {
         PS_Problem.reset();
         statusbounding = true;
         HPS_Problem.hierarchy = new Hierarchy();
+        HPS_Solution.differByStatus = true;
     }
 
     // HPS_Problem.IENode class  ***********************************************

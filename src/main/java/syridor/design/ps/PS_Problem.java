@@ -81,7 +81,7 @@ public class PS_Problem extends Problem implements Defs {
           Settings.output.println("Dump of solution " + i + ": " + f);
           // Dump indices are 0-based, unlike the 1-based ranks in the other printouts.
           Settings.output.println("---- root node " + key + "(" + i + ") ----");
-          f.printRecursively(Settings.output, " " + crit + "," + i + ": ", crit, "<nil>", null, true);
+          f.printRecursively(Settings.output, " " + crit + "," + i + ": ", crit, "<nil>", feed, true);
         }
         else 
           Settings.output.println("Solution " + i + ": unavailable.");
@@ -128,6 +128,7 @@ public class PS_Problem extends Problem implements Defs {
           done = true;
           if (input[1].equals("short")) printShort();
           else if (input[1].equals("long") || input[1].equals("verbose")) printLong();
+          else done = false;
         } else if (input[0].equals("representation")) {
           done = true;
           if (input[1].equals("units")) representation = REP_UNITS;
@@ -161,6 +162,7 @@ public class PS_Problem extends Problem implements Defs {
             udcClear = udcc;
             if (!saveunitdesigns)
               Settings.output.println("    Unit design cache will be used as size has been specified.");
+            saveunitdesigns = true;
           }
         }
         break;
@@ -205,7 +207,7 @@ public class PS_Problem extends Problem implements Defs {
       for (int i=0; i < Solutions.nbest; i++) {
         out.printf("%s %d best solution for criterion %s: \n", Settings.orgLevel, i+1, Data.getCriteria().getName(crit));
         PS_Solution f = (PS_Solution) getSolution(crit,i);
-        if (f != null) f.printRecursively(out, "    " + (crit + 1) + "," + (i + 1) + ". ", crit, "<nil>", null, true);
+        if (f != null) f.printRecursively(out, "    " + (crit + 1) + "," + (i + 1) + ". ", crit, "<nil>", feed, true);
       }
       Settings.orgLevel = oldOrgLevel;
     }
@@ -230,7 +232,7 @@ public class PS_Problem extends Problem implements Defs {
   }
 
   public void printSolution(int criterion, int solnIndex) {
-    Flowsheet fsdef = new Flowsheet((PS_Solution) getSolution(criterion, solnIndex), criterion);
+    Flowsheet fsdef = new Flowsheet(feed, (PS_Solution) getSolution(criterion, solnIndex), criterion);
     fsdef.print();
   }
 
@@ -264,7 +266,7 @@ public class PS_Problem extends Problem implements Defs {
   }
 
   public void viewSolution(int criterion, int solnIndex) {
-    Flowsheet fsdef = new Flowsheet((PS_Solution) getSolution(criterion, solnIndex), criterion);
+    Flowsheet fsdef = new Flowsheet(feed, (PS_Solution) getSolution(criterion, solnIndex), criterion);
     TplotFrame frame;
     GraphPlot plot = new GraphPlot();
     frame = new TplotFrame("Flowsheet " + solnIndex, plot);
