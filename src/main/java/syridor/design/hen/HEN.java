@@ -102,7 +102,7 @@ public class HEN extends EGO {
      * represents a heat transfer requirement.
      * @param words The entry line split into words.
      * @param parser The current parser being used (might be needed to evaluate expressions).
-     * @return true if the line has been parsed, false otherwise.
+     * @return true if the line ends the object (end), false otherwise.
      */
    protected boolean parseLine (String[] words, Parser parser) {
       int i;
@@ -143,6 +143,13 @@ public class HEN extends EGO {
              // misspelt "heat" is silently read as kind 1.
              HTR htr = new HTR (type.equals ("heat") ? 0 : 1, tin, tout, 1.0, energ, hf, 1.0, 0);
              if (name != null) htr.setName (name);
+             else {
+                // Unnamed streams take the labels print gives them (C1.., H1..), so that each
+                // has its own name in networks built on this problem.
+                int n = 1;
+                for (HTR h : htrs) if (h.isCold () == htr.isCold ()) n++;
+                htr.setName ((htr.isCold () ? "C" : "H") + n);
+             }
              htrs.add (htr);
              success = true;
           }
@@ -151,9 +158,9 @@ public class HEN extends EGO {
       }
           
       if (!success) {
-         success = super.parseLine (words, parser);
+         return super.parseLine (words, parser);
       }
-      return success;
+      return false;
    }
 
    /** Plotting method, by default does nothing. For derived classes might actually plot the solution.
@@ -203,13 +210,13 @@ public class HEN extends EGO {
    }
 
    /** Sets the criterion to use.
-     * @param _criterion The index of the criterion to use.
+     * @param _criterion The number (from 1) of the criterion to use.
      */
    final public void setCriterion (int _criterion) {
-      // Accepts zero-based indices below the number of criteria, while the error message quotes
-      // the range one-based.
-      if (_criterion >= 0 && _criterion < Data.getCriteria ().size ()) {
-         criterion = _criterion;
+      // Takes the criterion number from 1, as the error message quotes it, and stores it
+      // zero-based.
+      if (_criterion >= 1 && _criterion <= Data.getCriteria ().size ()) {
+         criterion = _criterion - 1;
       } else throw new IllegalArgumentException ("Criterion value must be between 1 and "+Data.getCriteria ().size ());
    }
 

@@ -631,7 +631,8 @@ implements
                 result = criteriaValues.get();
             }
             catch (ArithmeticException e) {
-                throw e;
+                // A design without a finite area or cost (e.g. a zero approach) is infeasible.
+                throw new Infeasibility(e);
             }
         }
 
@@ -676,6 +677,33 @@ implements
             }
         }
 
+    }
+
+    /**
+     * The flux of an edge as set by the sources and the split fractions upstream of it, known
+     * before the passes set the edges.
+     */
+
+    private double upstreamFlux(Edge edge) {
+        Node from = edge.getFrom();
+        double flux = 0.0;
+        if (from instanceof Split) {
+            double x = ((Split) from).get();
+            flux = upstreamFlux(from.getIn().get(0))
+                    * (from.getOut().get(0) == edge ? x : 1 - x);
+        }
+        else if (from instanceof Source) {
+            flux = edge.getFlux();
+        }
+        else {
+            // Mixers add their inlets; exchanges pass on the inlet of the same kind.
+            for (Edge e : from.getIn()) {
+                if (e.getClass() == edge.getClass()) {
+                    flux += upstreamFlux(e);
+                }
+            }
+        }
+        return flux;
     }
 
     /**
@@ -895,7 +923,7 @@ implements
      * network.
      *
      * @return
-     *         True, if the line has been parsed.
+     *         True, if the line ends the object (end).
      */
 
     protected boolean parseLine(String[] token, final Parser parser)
@@ -984,10 +1012,10 @@ implements
         //
 
         if (!flag) {
-            flag = super.parseLine(token, parser);
+            return super.parseLine(token, parser);
         }
 
-        return flag;
+        return false;
     }
 
     /**
@@ -1232,6 +1260,8 @@ implements
     public final void view() {
 
         Debug.printf(dl, "Invoking Network.view method\n");
+
+        init();
 
         //
         // First, set up the graph of the network as an adjacency matrix
@@ -2436,6 +2466,15 @@ implements
             double target = 0.0;
             double flux = 0.0;
 
+            // A hot inlet without flux (a split branch set to 0) allows no exchange, so the
+            // cold stream downstream gets no heat from here.
+            double hotFlux = 0.0;
+            for (Edge edge : in) {
+                if (edge instanceof Hot) {
+                    hotFlux = upstreamFlux(edge);
+                }
+            }
+
             for (Edge edge : in) {
                 if (edge instanceof Cold) {
                     if (Network.debug) {
@@ -2447,7 +2486,7 @@ implements
                     flux = edge.getFlux();
                     coldTin = edge.getT();
 
-                    if (flux > 0.0) {
+                    if (flux > 0.0 && hotFlux >= 1.e-8) {
 
                         // The heat that coul be exchanged is limited by the
                         // overall allowed by the network and that allowed by

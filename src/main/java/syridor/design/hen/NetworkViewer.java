@@ -29,7 +29,11 @@ abstract public class NetworkViewer extends EGO {
    }
 
    /** The window title, a String. */
-   private String title;
+   protected String title;
+
+   /** The label and heat loads of the network being viewed, as given to {@link #view}. */
+   protected String label;
+   protected DoubleArray heatLoad;
    
    /** Default constructor initializes title to "Network viewer". */
    public NetworkViewer () {
@@ -187,6 +191,8 @@ abstract public class NetworkViewer extends EGO {
       }
 
       // and display
+      this.label = label;
+      heatLoad = heat_load;
       display (network, nodes, edges, nodepos, rows, pivot, edgepos, columns);
    }
  

@@ -121,7 +121,7 @@ public class Genotype extends EGO implements Chromosome,
 		int nToken = countSuitableTokens(ruleToApply);
 		// Replaying a rule on a different structure can leave fewer suitable tokens than its old
 		// parameter assumed. In that case a random parameter is chosen instead.
-		if (parameter > nToken) {
+		if (parameter >= nToken) {
 			// Parameter out of range so choose one at random.
 			parameter = Misc.randomInt(nToken);
 		}
@@ -303,8 +303,12 @@ public class Genotype extends EGO implements Chromosome,
 					this,this.hashCode());
 		}
 		Genotype genotype = deepCopy();
-		// Clear the list of rules.
+		// Clear the list of rules, and the structure they built.
 		genotype.rules = new ArrayList<>();
+		genotype.sequences = new ArrayList<>();
+		for (Sequence sequence : initialSequences) {
+			genotype.sequences.add(sequence.copy());
+		}
 		genotype.phenotype = null;
 		int nr = Misc.randomInt(na+1);
 		for (int i = 0; i < nr; i++) {
@@ -541,6 +545,11 @@ public class Genotype extends EGO implements Chromosome,
 				Object[] backlink = network.getBacklinks();
 				boolean compressed = false;
 				ArrayList<Rule> updatedRules = new ArrayList<>(rules);
+				// The rules are shared with this genotype, so their parameters are restored below.
+				int[] parameters = new int[rules.size()];
+				for (int i = 0; i < parameters.length; i++) {
+					parameters[i] = rules.get(i).getParameter();
+				}
 				if (debug) {
 					Settings.output.printf("DDD compressing rule set %s\n",updatedRules);
 				}
@@ -616,8 +625,8 @@ public class Genotype extends EGO implements Chromosome,
 							replacement = Rule.get(3);
 						}
 						replacement.setParameter(parameter);
-						updatedRules.add(replacement.copy());
-						updatedRules.add(replacement.copy());
+						updatedRules.add(ip, replacement.copy());
+						updatedRules.add(ip, replacement.copy());
 						updatedRules.remove(rule);
 						compressed = true;
 					}
@@ -650,6 +659,9 @@ public class Genotype extends EGO implements Chromosome,
 					if (debug) {
 						Settings.output.printf("DDD compressed genotype: %s\n",genotype);
 					}
+				}
+				for (int i = 0; i < parameters.length; i++) {
+					rules.get(i).setParameter(parameters[i]);
 				}
 			}
 		}
@@ -751,7 +763,7 @@ public class Genotype extends EGO implements Chromosome,
 			totalProbability += actions.get(action);
 			if (randomActionNumber < totalProbability) {
 				// Do it a random number of times up to na.
-				int theseNa = Misc.randomInt(na);
+				int theseNa = 1 + Misc.randomInt(na);
 				boolean accepted = false;
 				for (int k = 0; k < theseNa; k++) {
 					if (debug) {
