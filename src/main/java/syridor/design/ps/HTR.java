@@ -2,8 +2,10 @@ package syridor.design.ps;
 
 import syridor.base.EGO;
 import syridor.base.Settings;
+import syridor.util.ParseException;
 
 import java.io.PrintWriter;
+import java.util.Vector;
 
 /**
  * A heat transfer requirement: one process stream to be heated (cold stream) or cooled
@@ -67,6 +69,42 @@ public class HTR extends EGO {
             hex.design();
         } catch (ArithmeticException e) {
             throw new DesignError(getName() + " with " + util.getName() + ": " + e.getMessage());
+        }
+        return new HeatExchanger[] { hex };
+    }
+
+    /**
+     * Meets this requirement through the first of the heat links given (a {@link VHL} or other
+     * {@link LimitedUtility}), or through the utilities when none is given.
+     * @param quals The heat link qualifiers allotted to this requirement.
+     * @param u The utilities to use without heat links.
+     * @return The exchangers designed.
+     * @exception SingleQualifierNotAppropriateException A qualifier is not a heat link that can
+     * take this stream: heating (positive duty) for a cold stream, cooling for a hot one, hotter
+     * (colder) than the stream at both ends, with a limit above this duty.
+     * @exception DesignError No heat link is given and no utility fits.
+     * @exception ParseException The exchanger model cannot be evaluated with the heat link.
+     */
+    public HeatExchanger[] satisfy(Vector<Qualifier> quals, Utilities u)
+        throws SingleQualifierNotAppropriateException, DesignError, ParseException {
+        if (quals == null || quals.isEmpty()) return satisfy(u);
+        for (Qualifier q : quals) {
+            if (!(q instanceof LimitedUtility)) throw new SingleQualifierNotAppropriateException(q);
+            LimitedUtility l = (LimitedUtility) q;
+            double dt = isCold() ? Math.min(l.getTin() - Tout, l.getTout() - Tin)
+                                 : Math.min(Tin - l.getTout(), Tout - l.getTin());
+            if ((isCold() ? l.getMaximumDuty() <= 0 : l.getMaximumDuty() >= 0) || dt <= 0
+                || Q >= Math.abs(l.getMaximumDuty()))
+                throw new SingleQualifierNotAppropriateException(q);
+        }
+        LimitedUtility link = (LimitedUtility) quals.firstElement();
+        HeatExchanger hex = link.getNewHEX();
+        hex.setProcessStream(this, Tin, Tout, h, P, Q);
+        hex.setOtherStream(link);
+        try {
+            hex.design();
+        } catch (ArithmeticException e) {
+            throw new ParseException(getName() + " with " + link + ": " + e.getMessage());
         }
         return new HeatExchanger[] { hex };
     }

@@ -152,7 +152,7 @@ public class QualifiedSolution extends HPS_Solution {
 
 		Debug.println(5, ": " + ifeed + " feeds identified.");
 
-		// The unit model checks which of the streams are its feeds.
+		// The unit model mixes the streams beyond its feed variables into its last feed.
 
 		if (um.setAndCheckFeeds(allfeeds)) {
 

@@ -11,6 +11,7 @@ import syridor.design.ps.DesignError;
 import syridor.design.ps.HTR;
 import syridor.design.ps.HeatExchanger;
 import syridor.design.ps.PSException;
+import syridor.design.ps.PStream;
 import syridor.design.ps.Solution;
 import syridor.design.ps.Stream;
 import syridor.design.ps.Utilities;
@@ -1156,6 +1157,8 @@ public abstract class UnitModel extends EGO {
 		} else if (stream_uv != null) {
 			// Otherwise standard
 			int n = stream_uv.length, i;
+			// Streams beyond the feed variables (secondary feeds) are mixed into the last feed.
+			if (feedstreams.length > n) feedstreams = mixSecondaryFeeds(feedstreams, n);
 			// A length mismatch leaves r false and changes nothing; a null array with feed
 			// variables present throws NullPointerException here.
 			if (feedstreams.length == n) {
@@ -1187,6 +1190,22 @@ public abstract class UnitModel extends EGO {
 			}
 		}
 		return r;
+	}
+
+	/**
+	 * The first n streams, the last of them with the streams after it added as phases (as
+	 * flowsheet recycles are mixed), or the streams unchanged when they are not PStreams.
+	 */
+	private static Stream[] mixSecondaryFeeds(Stream[] f, int n) {
+		if (!(f[n - 1] instanceof PStream)) return f;
+		PStream s = ((PStream) f[n - 1]).copy();
+		for (int j = n; j < f.length; j++) {
+			if (!(f[j] instanceof PStream)) return f;
+			s.add(((PStream) f[j]).coallesce());
+		}
+		Stream[] g = java.util.Arrays.copyOf(f, n);
+		g[n - 1] = s;
+		return g;
 	}
 
 	/**
