@@ -23,17 +23,6 @@ public class ExpressionUV extends UnitVar {
     value = ((ExpressionUV) other).get();
   }
 
-  public int nAlternatives() {
-    return 1;
-  }
-
-  public int getAlternativeIndex() {
-    return 0;
-  }
-
-  public void selectAlternative(int i) {
-  }
-
   public void parseSingleLine(String[] words, Parser parser) {
     if (words.length == 3) {
       name = words[1];

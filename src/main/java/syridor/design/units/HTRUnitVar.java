@@ -31,17 +31,6 @@ public class HTRUnitVar extends UnitVar {
     set(((HTRUnitVar) other).get());
   }
 
-  public int nAlternatives() {
-    return 1;
-  }
-
-  public int getAlternativeIndex() {
-    return 0;
-  }
-
-  public void selectAlternative(int i) {
-  }
-
   public void parseSingleLine(String[] words, Parser parser) {
     if (words.length == 2) name = words[1];
     else parser.error("Definition of " + words[0] + " requires: name");

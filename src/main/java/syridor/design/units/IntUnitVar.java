@@ -28,17 +28,6 @@ public class IntUnitVar extends ExpressionVariableUnitVar {
     set(((IntUnitVar) other).get());
   }
 
-  public int nAlternatives() {
-    return 1;
-  }
-
-  public int getAlternativeIndex() {
-    return 0;
-  }
-
-  public void selectAlternative(int i) {
-  }
-
   protected double getRealValue() {
     return value;
   }

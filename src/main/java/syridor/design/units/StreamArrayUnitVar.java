@@ -24,17 +24,6 @@ public class StreamArrayUnitVar extends UnitVar {
     value = s == null ? null : s.clone();
   }
 
-  public int nAlternatives() {
-    return 1;
-  }
-
-  public int getAlternativeIndex() {
-    return 0;
-  }
-
-  public void selectAlternative(int i) {
-  }
-
   public void parseSingleLine(String[] words, Parser parser) {
     if (words.length >= 2) {
       name = words[1];

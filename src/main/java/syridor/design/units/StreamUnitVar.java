@@ -33,17 +33,6 @@ public class StreamUnitVar extends UnitVar {
     set(((StreamUnitVar) other).get());
   }
 
-  public int nAlternatives() {
-    return 1;
-  }
-
-  public int getAlternativeIndex() {
-    return 0;
-  }
-
-  public void selectAlternative(int i) {
-  }
-
   public void parseSingleLine(String[] words, Parser parser) {
     if (words.length == 2 || words.length == 3) {
       name = words[1];

@@ -85,11 +85,17 @@ public abstract class UnitVar extends EGO implements Cloneable {
   /** The single line that parseSingleLine reads back. */
   public abstract String generateSingleLine();
 
-  public abstract int nAlternatives();
+  /** A variable has one alternative unless its type enumerates several. */
+  public int nAlternatives() {
+    return 1;
+  }
 
-  public abstract int getAlternativeIndex();
+  public int getAlternativeIndex() {
+    return 0;
+  }
 
-  public abstract void selectAlternative(int i);
+  public void selectAlternative(int i) {
+  }
 
   /** Takes the value of a variable of the same type. */
   public abstract void set(UnitVar other) throws OutOfBoundsException;
