@@ -472,7 +472,7 @@ public class HEN extends JComponent {
         if (match instanceof UtilityMatch) {
           UtilityMatch um = (UtilityMatch) match;
           s1 = um.getStream().toString();
-          s2 = um.getUtility().getName();
+          s2 = um.getUtility() == null ? "?" : um.getUtility().getName();
         }
         else if (match instanceof ProcessMatch) {
           ProcessMatch um = (ProcessMatch) match;
@@ -557,8 +557,6 @@ public class HEN extends JComponent {
    */
   public void setMatches(List matches) {
 
-    // Remember this
-    this.matches = matches;
     costs = null; // Reset costs
 
     //
@@ -651,6 +649,8 @@ public class HEN extends JComponent {
 
     }
 
+    // Remember this, merged, so that painting sees only finished lists
+    this.matches = matches;
     repaint();
 
   }

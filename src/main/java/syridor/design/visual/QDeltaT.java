@@ -298,7 +298,7 @@ public class QDeltaT extends EGO
 			Optimizer o = new SA (qtPanel,
 														phi,
 														0.95, 10, 100, n);
-			o.setCriterion (criterion);
+			o.setCriterion (criterion+1);
 			// The starting point is the current x of each box, in the same order that
 			// evaluate(Variables) expects.
 			int p[] = new int [boxes.length];
@@ -453,7 +453,7 @@ public class QDeltaT extends EGO
 	public void print (java.io.PrintWriter pw, String indent)
 	{
     pw.printf ("%s Q x Delta-T visualisation tool\n", indent);
-    if ((flowsheet != null) || (discreteFlowsheet != null))
+    if (((flowsheet != null) || (discreteFlowsheet != null)) && (qtPanel != null))
     {
       List<Connection> cs = qtPanel.getConnections();
       if (cs != null)
@@ -973,8 +973,8 @@ public class QDeltaT extends EGO
         Settings.output.println ("End-point list: " + endpoints);
       }
 
-      List<Match> matches = new ArrayList<Match> ();
-      processMatches = new ArrayList<Polygon> ();
+      List<QTMatch> matches = new ArrayList<QTMatch> ();
+      List<Polygon> polygons = new ArrayList<Polygon> ();
 
       Iterator<QT> qti = boxList.iterator ();
       QT q = null;
@@ -1067,12 +1067,12 @@ public class QDeltaT extends EGO
               {
                 // The hot stream is cooled from T at x1 to T at x0, and the cold stream is heated
                 // from T at x0 to T at x1. Both carry the slice duty deltaQ.
-                Match m = new ProcessMatch
+                QTMatch m = new ProcessMatch
                   (hotStream,  hotStream.getT(x1), hotStream.getT(x0),
                    str,       str.getT(x0),       str.getT(x1), deltaQ);
                 matches.add (m);
 
-                processMatches.add
+                polygons.add
                   (new Polygon
                    (new int [] {x0, x0, x1, x1},
                     // -1 and +1 to avoid getting within QT rectangle
@@ -1098,7 +1098,7 @@ public class QDeltaT extends EGO
                     ("  : over interval (" + left + "," + right + ")");
                 }
                 // utility matches
-                Match m = new UtilityMatch
+                QTMatch m = new UtilityMatch
                   (hotStream, hotStream.getT(x1), hotStream.getT(x0), deltaQ);
                 matches.add (m);
                 if (verbose)
@@ -1119,7 +1119,7 @@ public class QDeltaT extends EGO
             }
             else
             {
-              Match m = new UtilityMatch
+              QTMatch m = new UtilityMatch
                 (str, str.getT(x0), str.getT(x1), deltaQ);
               matches.add (m);
               if (verbose)
@@ -1133,7 +1133,7 @@ public class QDeltaT extends EGO
             // hot stream
             if (hotStream != null)
             {
-              Match m = new UtilityMatch
+              QTMatch m = new UtilityMatch
                 (hotStream, hotStream.getT(x1), hotStream.getT(x0), deltaQ);
               matches.add (m);
               if (verbose)
@@ -1147,7 +1147,7 @@ public class QDeltaT extends EGO
         // A hot stream left unpaired at the bottom of the slice still needs cooling by a utility.
         if (hotStream != null)
         {
-          Match m = new UtilityMatch
+          QTMatch m = new UtilityMatch
             (hotStream, hotStream.getT(x1), hotStream.getT(x0), deltaQ);
           matches.add (m);
           if (verbose)
@@ -1156,7 +1156,9 @@ public class QDeltaT extends EGO
           }
         }
       } // end points
-      // The HEN is given the full match list of every slice, all rebuilt on each call.
+      // The HEN is given the full match list of every slice, all rebuilt on each call. Painting
+      // sees only finished lists.
+      processMatches = polygons;
       hen.setMatches (matches);
     }
 
@@ -1239,7 +1241,7 @@ public class QDeltaT extends EGO
 	@Override
 	public int getNF()
 	{
-		return QDeltaT.this.qtPanel.getNF();
+		return Data.getCriteria().size();
 	}
 
 	/**
@@ -1925,6 +1927,12 @@ public class QDeltaT extends EGO
             i++;
           }
         }
+        // The child's HEN and costs follow the moved boxes.
+        try
+        {
+          qdt.qtPanel.evaluate();
+        }
+        catch (Infeasibility ifs) {}
       }
       else
       {
