@@ -1,5 +1,7 @@
 package syridor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -29,5 +31,22 @@ public class Run
         Settings.output = saved;
       }
     return out.toString();
+  }
+
+  /** Captures standard output, where the mains print, around r. */
+  public static String stdout(Runnable r)
+  {
+    PrintStream saved = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try
+      {
+        r.run();
+      }
+    finally
+      {
+        System.setOut(saved);
+      }
+    return buf.toString();
   }
 }

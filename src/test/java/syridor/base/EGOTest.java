@@ -55,17 +55,6 @@ public class EGOTest
   {
     String out = Run.capture(() -> EGO.main(new String[0]));
     assertEquals("", out);
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-    java.io.PrintStream saved = System.out;
-    System.setOut(new java.io.PrintStream(bytes));
-    try
-      {
-        ISODate.main(new String[0]);
-      }
-    finally
-      {
-        System.setOut(saved);
-      }
-    assertTrue(bytes.toString().matches("date is >\\d{14}<\\s*"));
+    assertTrue(Run.stdout(() -> ISODate.main(new String[0])).matches("date is >\\d{14}<\\s*"));
   }
 }

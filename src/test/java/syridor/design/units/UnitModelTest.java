@@ -2,9 +2,7 @@ package syridor.design.units;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 
@@ -102,18 +100,8 @@ public class UnitModelTest
   @Test
   public void booleanAndComponentVariables()
   {
-    PrintStream saved = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try
-      {
-        ComponentUnitVar.Test.main(new String[0]);
-      }
-    finally
-      {
-        System.setOut(saved);
-      }
-    assertEquals("Alternative 0: H2\nAlternative 1: HCN\nAlternative 2: C2\n", buf.toString());
+    assertEquals("Alternative 0: H2\nAlternative 1: HCN\nAlternative 2: C2\n",
+                 Run.stdout(() -> ComponentUnitVar.Test.main(new String[0])));
     String out = Run.input("syridor.design.units.vle.Distillation C4\n new 1 \"Side stream\" Boolean side false\n"
       + " new 1 \"Second key\" Component key2 butane\n Boolean sfa true\n Component key propane\n Boolean nosuch true\n"
       + " Real rrf 1.1 1.5 3\n setRealVar rec 0.9 0.99 2\n Boolean side T\nend\n"

@@ -2,8 +2,6 @@ package syridor.design.units.vle;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,19 +73,9 @@ public class DistillationTest
   @Test
   public void mainListsAlternatives()
   {
-    PrintStream saved = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    String printed;
-    try
-      {
-        printed = Run.capture(() -> Distillation.Test.main(new String[0]));
-      }
-    finally
-      {
-        System.setOut(saved);
-      }
-    String out = buf.toString();
+    String[] main = new String[1];
+    String out = Run.stdout(() -> main[0] = Run.capture(() -> Distillation.Test.main(new String[0])));
+    String printed = main[0];
     assertTrue(out.contains("Dist has 8 alternatives."));
     assertEquals(4, count(out, "Status of design: Design successful"));
     assertEquals(4, count(out, "Status of design: Design unsuccessful"));

@@ -3,8 +3,6 @@ package syridor.design.units.vle;
 import static org.junit.Assert.*;
 import static syridor.design.units.vle.DistillationTest.value;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 
 import org.junit.After;
@@ -75,20 +73,12 @@ public class ReactorTest
   @Test
   public void mainsReactWithAndWithoutMakeup()
   {
-    PrintStream saved = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    String reaction, reactor;
-    try
-      {
-        reaction = Run.capture(() -> Reaction.Test.main(new String[0]));
-        reactor = Run.capture(() -> Reactor.Test.main(new String[0]));
-      }
-    finally
-      {
-        System.setOut(saved);
-      }
-    String out = buf.toString();
+    String[] printed = new String[2];
+    String out = Run.stdout(() -> {
+        printed[0] = Run.capture(() -> Reaction.Test.main(new String[0]));
+        printed[1] = Run.capture(() -> Reactor.Test.main(new String[0]));
+      });
+    String reaction = printed[0], reactor = printed[1];
     // component keys are letters in the order the components were made in this JVM
     assertTrue(reaction.matches("(?s).*Reaction is :1[A-Z] \\+ 1[A-Z] -> 2[A-Z]\nFeed is suitable for reaction\n.*"));
     assertTrue(reaction.contains("Reaction product:   1: 0.35 of c = 14.0 kmol/s"));
