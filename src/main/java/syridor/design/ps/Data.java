@@ -22,7 +22,7 @@ import java.io.PrintWriter;
  * end
  * </pre>
  * The first criteria line of a block replaces the criteria, the first utility line the
- * utilities. Without input, the criteria are capital (capcost) and operating (opercost), the
+ * utilities, which keep the approach in force; approach sets that of the utilities in force. Without input, the criteria are capital (capcost) and operating (opercost), the
  * utilities steam at 473.15 K and cooling water from 298.15 to 308.15 K with a 10 K approach,
  * and the exchanger model the LMTD model of {@link HeatExchanger}.
  */
@@ -72,7 +72,7 @@ public class Data extends EGO {
     }
 
     private DiscreteUtilities newUtilities() {
-        if (newUtilities == null) utilities = newUtilities = new DiscreteUtilities(10.0);
+        if (newUtilities == null) utilities = newUtilities = new DiscreteUtilities(((DiscreteUtilities) utilities).approach);
         return newUtilities;
     }
 
@@ -84,7 +84,7 @@ public class Data extends EGO {
             } else if (key.equals("criterion") && w.length >= 3 && w.length <= 5) {
                 newCriteria().add(w[1], w[2], w.length > 3 ? w[3] : "sum", w.length > 4 ? p.evaluate(w[4]) : 0.0);
             } else if (key.equals("approach") && w.length == 2) {
-                newUtilities().approach = p.evaluate(w[1]);
+                ((DiscreteUtilities) utilities).approach = p.evaluate(w[1]);
             } else if (key.equals("utility") && w.length == 7) {
                 newUtilities().add(w[2].equals("heat") ? 0 : 1, w[1], p.evaluate(w[3]), p.evaluate(w[4]),
                                    p.evaluate(w[5]), p.evaluate(w[6]));

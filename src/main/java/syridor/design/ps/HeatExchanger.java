@@ -29,7 +29,10 @@ import java.text.DecimalFormat;
 	<ul>
 		deltain = abs(T1in-T2out)<br>
 		deltaout = abs(T1out-T2in)<br>
-		lmtd = (deltain - deltaout)/log(deltain/deltaout)<br>
+		lmtd = deltain<br>
+		if deltain != deltaout<br>
+		&nbsp; lmtd = (deltain - deltaout)/log(deltain/deltaout)<br>
+		endif<br>
 		A = Q/U/lmtd<br>
 		capcost = 3.39*9000*(A/92.1)^0.65<br>
 		if P>10.2<br>
@@ -230,12 +233,16 @@ public class HeatExchanger extends EGO {
 	/** Intialize default model and variables if need be. */
 	protected void init() {
 		// This is the default LMTD model. For example, deltain = 40 and deltaout = 20 give lmtd =
-		// 20/ln 2 ≈ 28.85. Then Q = 577 and U = 0.5 give A ≈ 40 m^2.
+		// 20/ln 2 ≈ 28.85. Then Q = 577 and U = 0.5 give A ≈ 40 m^2. Equal differences give their
+		// limit, lmtd = deltain.
 		setName("LMTD");
 		model = new Equations(new String[] {
 			"deltain = abs(T1in-T2out)",
 			"deltaout = abs(T1out-T2in)",
-			"lmtd = (deltain - deltaout)/log(deltain/deltaout)",
+			"lmtd = deltain",
+			"if deltain != deltaout",
+			"  lmtd = (deltain - deltaout)/log(deltain/deltaout)",
+			"endif",
 			"A = Q/U/lmtd",
 			"capcost = 3.39*9000*(A/92.1)^0.65",
 			"if P>10.2",

@@ -14,12 +14,14 @@ public class HeatTest
   private final Criteria criteria = Data.criteria;
   private final Utilities utilities = Data.utilities;
   private final HeatExchanger hex = Data.hex;
+  private final double approach = ((DiscreteUtilities) Data.utilities).approach;
 
   @After
   public void restoreDesignData()
   {
     Data.criteria = criteria;
     Data.utilities = utilities;
+    ((DiscreteUtilities) utilities).approach = approach;
     Data.hex = hex;
   }
 
@@ -126,14 +128,42 @@ public class HeatTest
       }
     try
       {
-        // 380 -> 380 against lp at 417: deltain = deltaout = 37 gives lmtd 0/0
-        new HTR(0, 380, 380, 1, 100, 0.55, 1, 0).satisfy(u);
-        fail("lmtd 0/0");
+        // 380 -> 417 against lp at 417 with no approach: deltaout 0 gives lmtd 0, A = Q/U/0
+        DiscreteUtilities lp = new DiscreteUtilities(0);
+        lp.add(0, "lp", 417.0, 417.0, 10.0, 5.7e-7);
+        new HTR(0, 380, 417, 1, 100, 0.55, 1, 0).satisfy(lp);
+        fail("A = Q/U/0");
       }
     catch (DesignError e)
       {
-        assertTrue(e.getMessage().startsWith("C380.0-380.0 with lp"));
+        assertTrue(e.getMessage().startsWith("C380.0-417.0 with lp: Division by zero"));
       }
+  }
+
+  @Test
+  public void equalEndDifferencesGiveThatDifference()
+  {
+    String out = Run.input("syridor.design.ps.HeatExchanger hx\n setProcessStream 400 350 0.5 1 100\n"
+                           + " setOtherStream 300 350 0.5\n design\n evaluate\n getVariable A\n getVariable lmtd\nend\n");
+    // deltain = deltaout = 50 K: lmtd 50, U = 1/(2+2) = 0.25, A = 100/0.25/50 = 8 m^2,
+    // capcost = 30510*(8/92.1)^0.65 = 6232.78
+    assertFalse(out, out.contains("Error"));
+    assertEquals(50, value(out, "getVariable (lmtd) = "), 1e-12);
+    assertEquals(8, value(out, "getVariable (A) = "), 1e-12);
+    assertEquals(6232.78, Double.parseDouble(out.split(" = \\[ ")[1].split(",")[0]), 0.01);
+  }
+
+  @Test
+  public void approachAloneKeepsTheUtilitiesInForce()
+  {
+    String out = Run.input("syridor.design.ps.Data d\n approach 20\n print\nend\n"
+                           + "syridor.design.ps.Data e\n utility hot heat 500 500 5 9e-7\n print\nend\n");
+    String[] blocks = out.split("Design data");
+    assertTrue(out, blocks[1].contains("Utilities (minimum approach 20.0 K):\n**    heating steam: 473.15 -> 473.15 K"));
+    assertTrue(blocks[1].contains("cooling water: 298.15 -> 308.15 K"));
+    // the first utility line replaces the utilities, which keep the approach
+    assertTrue(blocks[2].contains("Utilities (minimum approach 20.0 K):\n**    heating hot: 500.0 -> 500.0 K"));
+    assertFalse(blocks[2].contains("steam"));
   }
 
   @Test
