@@ -339,7 +339,17 @@ public class EGO implements Serializable,
 		  }
 	      }
 	    else
-	      finished = parseLine(words,parser);
+	      try
+		{
+		  finished = parseLine(words,parser);
+		}
+	      catch (RuntimeException e)
+		{
+		  // A command that throws is reported like any bad line; the block goes on, or ends
+		  // at its end line.
+		  parser.error(e.getMessage());
+		  finished = words[0].equals("end");
+		}
 	  }
       }
 

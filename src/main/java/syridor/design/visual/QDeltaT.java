@@ -366,11 +366,15 @@ public class QDeltaT extends EGO
 			{
 				mode = 1;
 				// The user gives a 1-based criterion. It is stored 0-based and checked against the
-				// number of criteria.
-				criterion = (int)p.evaluate(arg1) - 1;
-				if ((criterion < 0) || (criterion >= Data.getCriteria().size()))
+				// number of criteria; a refused one leaves the previous criterion.
+				int c = (int)p.evaluate(arg1) - 1;
+				if ((c < 0) || (c >= Data.getCriteria().size()))
 				{
 					p.error ("Criterion must be between 1 and " + Data.getCriteria().size());
+				}
+				else
+				{
+					criterion = c;
 				}
 			}
 			else if (arg0.equals("flowsheet"))

@@ -49,6 +49,16 @@ public class NetworkTest
   }
 
   @Test
+  public void badStructureLineReportedAndTheOthersEvaluated()
+  {
+    String out = Run.input(P1 + "syridor.design.hen.Network n1\n hen p1\n C9 X1 c1a H1\n C1 X1 c1a H1\n H1 X1 h1a\n"
+                           + " evaluate [0.5]\nend\n");
+    assertTrue(out, out.contains("** Error in test, line 7: Edge C9 not previously defined."));
+    // the network of oneExchangerEvaluatedPenalisedPrintedAndViewed
+    assertEquals(8225.99 + 4724.54 + 5605.66, f(out, "f(0.5) = ")[0], 0.1);
+  }
+
+  @Test
   public void hotBranchWithoutFluxExchangesNothing()
   {
     // H1 split by S1 = 0 into an empty branch through X1, whose maximum duty (H1) ignores the split;

@@ -183,9 +183,12 @@ public class QDeltaTTest
     assertTrue(end[1] <= start[1]);
     out = Run.capture(() -> {
         q.parseLine(new String[] {"criterion", "1"}, parser);
+        q.parseLine(new String[] {"criterion", "3"}, parser);
         q.parseLine(new String[] {"tune"}, parser);
       });
-    assertFalse(out, out.contains("rror"));
+    // the refused criterion leaves the first
+    assertEquals(out, 1, out.split("rror").length - 1);
+    assertTrue(out.contains("Criterion must be between 1 and 2"));
     assertTrue(q.evaluate(q.getCurrentPoint())[0] <= end[0]);
   }
 
