@@ -69,6 +69,19 @@ public class Flowsheet extends EGO {
 
     private void add(PS_Solution sol, Stream s, int from, int port) {
         Node parent = (from < 0) ? null : nodes.elementAt(from);
+        if (sol instanceof FlowsheetSolution) {
+            // A recycled solution holds its flowsheet, evaluated: its units are taken in as they are.
+            Flowsheet f = ((FlowsheetSolution) sol).flowsheet;
+            int k = nodes.size();
+            for (int[] src : f.sources)
+                sources.addElement(src[0] < 0 ? new int[] { from, port } : new int[] { src[0] + k, src[1] });
+            for (int[] o : f.open)
+                open.addElement(o[0] < 0 ? new int[] { from, port, -1 } : new int[] { o[0] + k, o[1], o[2] < 0 ? -1 : o[2] + k });
+            nodes.addAll(f.nodes);
+            products.addAll(f.products);
+            if (parent != null) parent.link(f.nodes.isEmpty() ? null : f.nodes.elementAt(0), label(s));
+            return;
+        }
         UnitDesignInfo d = (sol == null || sol.getUnitid() < 0) ? null : sol.designUnit(s);
         if (d == null) {
             open.addElement(new int[] { from, port, -1 });

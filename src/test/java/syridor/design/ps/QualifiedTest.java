@@ -92,7 +92,8 @@ public class QualifiedTest
   @Test
   public void recycleFlowsheetsConvergedAndRanked()
   {
-    String out = Run.input(problem("RecycleProblem", " maxdepth 2\n maxiter 10\n tolerance 0.05\n solve\n print\n print short\n"));
+    String out = Run.input(problem("RecycleProblem", " maxdepth 2\n maxiter 10\n tolerance 0.05\n solve\n print\n print short\n"
+                                   + " printsolution 0 0\n"));
     // the flowsheet of the best plain solution, its 4A sent back to R: 4A, 6A, 6A: settled in 3 passes
     assertTrue(out.contains(": recycle structure cost: -765155."));
     assertArrayEquals(new String[] { "-765155", "[[[... + BC]] recycled]" }, row(out, 1));
@@ -106,6 +107,11 @@ public class QualifiedTest
     double total = 0;
     while (m.find()) total += Double.parseDouble(m.group(2));
     assertEquals(-765155, total, 0.001 * 765155);
+    // printsolution: the feed tank, then the recycled flowsheet with the ranked cost as its total
+    String ps = out.substring(out.indexOf("Flowsheet of solution [[[... + BC]] recycled]"));
+    assertTrue(ps, ps.contains("- Product 1 :: l(10A30C) to R\n"));
+    assertTrue(ps.contains("- Product 1 :: l(6A) recycled to R\n"));
+    assertTrue(ps.contains("- Total :: annual=-7.652E05\n"));
     // two passes are not enough: the recycle moves from 4A to 6A, the flowsheet is dropped
     out = Run.input(problem("RecycleProblem", " maxdepth 2\n maxiter 2\n solve\n print\n"));
     assertTrue(out.contains("Unable to evaluate recycle flowsheet: syridor.design.ps.PSException: Recycles of [[... + BC]] not settled in 2 iterations"));
