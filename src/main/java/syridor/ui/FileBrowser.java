@@ -97,6 +97,8 @@ public class FileBrowser extends Browser {
     public void save(EGO object) {
         String filename = filename(object);
         new File(dir).mkdirs();
+        // An object never dated is stamped now, so that it is stored with its date.
+        object.getDate();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(filename))) {
             out.writeObject(object);
         } catch (IOException e) {

@@ -43,25 +43,66 @@ public class BrowserTest
     for (EGO o : p.getObjects())
       b.addObject(o).save();
     Files.writeString(new File(dir, "notes.txt").toPath(), "not an object");
+    // the date is that of storing, not of a later loading
+    EGO reactor = (EGO)p.getIdentifier("reactor");
+    String stored = reactor.getDate();
+    Thread.sleep(1100);
 
     FileBrowser again = new FileBrowser(dir.getPath());
     assertTrue(Run.capture(() -> assertEquals(2, again.getObjects().length)).contains("Unable to load object file"));
-    EGO reactor = (EGO)p.getIdentifier("reactor");
-    ObjectAccess a = again.getObject("reactor", "ego", reactor.getDate());
+    ObjectAccess a = again.getObject("reactor", "ego", stored);
     assertEquals(new File(dir, "reactor.ego").getPath(), a.getFilename());
     assertNull(again.getObject("reactor", "ego", "19990101000000"));
-    assertNull(again.getObject("reactor", "hen", reactor.getDate()));
-    assertNull(again.getObject("reactors", "ego", reactor.getDate()));
+    assertNull(again.getObject("reactor", "hen", stored));
+    assertNull(again.getObject("reactors", "ego", stored));
 
     EGO loaded = again.load(dir.getPath(), "reactor.ego");
     assertEquals(EGO.class, loaded.getClass());
-    assertEquals(reactor.getDate(), loaded.getDate());
+    assertEquals(stored, loaded.getDate());
     assertEquals(Run.capture(() -> reactor.print()), Run.capture(() -> loaded.print()));
     assertTrue(Run.capture(() -> loaded.print()).contains("k = 2.0"));
     // counter was stored after one increment: n = 0 + 1
     assertEquals(1, ((Counter)again.load(new File(dir, "counter.ego").getPath())).n);
     assertTrue(Run.capture(() -> assertNull(again.addObject(new File(dir, "none.ego").getPath())))
                .contains("Unable to load object file"));
+  }
+
+  /** Stores the objects of the input in a new directory. */
+  private static File store(String input) throws Exception
+  {
+    File dir = Files.createTempDirectory("objects").toFile();
+    Parser p = new Parser(new StringReader(input), "test");
+    Run.capture(p::run);
+    FileBrowser b = new FileBrowser(dir.getPath());
+    assertFalse(Run.capture(() -> { for (EGO o : p.getObjects()) b.addObject(o).save(); }).contains("Unable"));
+    return dir;
+  }
+
+  @Test
+  public void storedPhaseTakesTheComponentsOfItsNames() throws Exception
+  {
+    File dir = store("syridor.design.ps.PseudoComponent pa\nend\nsyridor.design.ps.PseudoComponent pb\nend\n"
+                     + "syridor.design.ps.Phase ph\n add pa 10\n add pb 5\nend\n");
+    // as in a later session: pa and pb no longer registered under their names, others before them
+    syridor.design.ps.Component.find("pa").setName("water");
+    syridor.design.ps.Component.find("pb").setName("ethanol");
+    FileBrowser again = new FileBrowser(dir.getPath());
+    assertEquals(3, again.getObjects().length);
+    syridor.design.ps.Phase ph = (syridor.design.ps.Phase)again.load(dir.getPath(), "ph.phase");
+    assertEquals("pa", ph.getComponent(0).getName());
+    assertEquals(10, ph.cflow(0), 0);
+    assertEquals(5, ph.cflow(1), 0);
+    assertSame(syridor.design.ps.Component.find("pb"), ph.getComponent(1));
+    assertSame(ph.getComponent(0), again.load(dir.getPath(), "pa.component"));
+  }
+
+  @Test
+  public void compositeUnitStoredAndReopened() throws Exception
+  {
+    File dir = store("syridor.design.units.vle.Splitter s\nend\nsyridor.design.units.CompositeUnit tank\n add s\n"
+                     + " connect feedtank feed s feed\nend\n");
+    EGO tank = new FileBrowser(dir.getPath()).load(dir.getPath(), "tank.unit");
+    assertTrue(Run.capture(() -> tank.print()).contains("StreamConnection: feedtank.feed -> s.feed"));
   }
 
   private static ArrayList<Component> all(Container c, Class<?> type)

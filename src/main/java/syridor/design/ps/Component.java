@@ -32,6 +32,13 @@ public class Component extends EGO {
         registry.addElement(this);
     }
 
+    /** A component read back stands for the registered one of its name, or is registered anew. */
+    protected Object readResolve() {
+        Component c = find(getName());
+        if (c == null) register();
+        return c == null ? this : c;
+    }
+
     /** Number of components registered so far. */
     public static int ncomponents() {
         return registry.size();

@@ -385,7 +385,7 @@ public class CompositeUnit extends UnitModel {
   private List<StreamConnection> streamConnections;
 
   //---------------------------------------------- data classes ------------------------------------------------------
-  public class Connection {
+  public class Connection implements java.io.Serializable {
     /** Variable in the unit that product information is transmitted from. */
     private String fromvariable;
     /** Unit that product information is transmitted from. */
