@@ -22,9 +22,10 @@ import java.io.PrintWriter;
  * end
  * </pre>
  * The first criteria line of a block replaces the criteria, the first utility line the
- * utilities, which keep the approach in force; approach sets that of the utilities in force. Without input, the criteria are capital (capcost) and operating (opercost), the
+ * utilities. Without input, the criteria are capital (capcost) and operating (opercost), the
  * utilities steam at 473.15 K and cooling water from 298.15 to 308.15 K with a 10 K approach,
- * and the exchanger model the LMTD model of {@link HeatExchanger}.
+ * and the exchanger model the LMTD model of {@link HeatExchanger}. New utilities keep the
+ * approach in force; approach sets that of the utilities in force.
  */
 public class Data extends EGO {
 
@@ -72,7 +73,8 @@ public class Data extends EGO {
     }
 
     private DiscreteUtilities newUtilities() {
-        if (newUtilities == null) utilities = newUtilities = new DiscreteUtilities(((DiscreteUtilities) utilities).approach);
+        if (newUtilities == null)
+            utilities = newUtilities = new DiscreteUtilities(((DiscreteUtilities) utilities).approach);
         return newUtilities;
     }
 
