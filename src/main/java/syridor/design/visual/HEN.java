@@ -249,7 +249,8 @@ public class HEN extends JComponent {
     boolean utilCol = false; // Utility column opened since the last process match
     int col = 0; // Current column number
 
-    for (Iterator it = matches.iterator(); it.hasNext();) {
+    // Before the first setMatches there are no matches, and only the streams are drawn.
+    for (Iterator it = (matches == null ? new ArrayList() : matches).iterator(); it.hasNext();) {
 
       // Get the current match
       QTMatch match = (QTMatch) it.next();

@@ -496,8 +496,14 @@ public class QDeltaT extends EGO
     {
       optimize (qtPanel.evaluate()[criterion] / 100.0, 500);
     }
-    catch (Infeasibility i) {}
-    catch (Optimizer.ConvergenceException e) {}
+    catch (Infeasibility i)
+    {
+      Settings.output.println ("... Error: tuning failed: " + i.getMessage());
+    }
+    catch (Optimizer.ConvergenceException e)
+    {
+      Settings.output.println ("... Error: tuning failed: " + e.getMessage());
+    }
   }
 
   /**
@@ -1173,7 +1179,7 @@ public class QDeltaT extends EGO
         int x = selected.getX();
         int w = selected.getWidth();
         // Every x position from 0 to width minus the box width is tried, and criterion 0 is
-        // printed for each. The box is then put back where it was.
+        // printed for each. The box is then put back where it was and evaluated there again.
         int iend = width - w;
         int y = selected.getY();
         for (int i = 0; i < iend; i++)
@@ -1187,6 +1193,11 @@ public class QDeltaT extends EGO
           catch (Infeasibility ifs) {}
         }
         selected.setLocation(x,y);
+        try
+        {
+          evaluate();
+        }
+        catch (Infeasibility ifs) {}
       }
     }
 
@@ -1594,6 +1605,7 @@ public class QDeltaT extends EGO
       }
       catch (PSException e)
       {
+        Settings.output.println ("... Error: flowsheet evaluation failed: " + e.getMessage());
       }
 
       // update all connections
@@ -1647,6 +1659,8 @@ public class QDeltaT extends EGO
     */
     private void resetRanges ()
     {
+      // The range is taken from the streams again, so that rounding it does not grow it.
+      determineTrange ();
       resetTrange ();
     }
 
@@ -2336,8 +2350,14 @@ public class QDeltaT extends EGO
               {
                 QDeltaT.this.optimize();
               }
-              catch (Infeasibility ifs) {}
-              catch (Optimizer.ConvergenceException ce) {}
+              catch (Infeasibility ifs)
+              {
+                infoWindow.setText ("Error: " + ifs.getMessage());
+              }
+              catch (Optimizer.ConvergenceException ce)
+              {
+                infoWindow.setText ("Error: " + ce.getMessage());
+              }
             }
           });
       m.add (new AbstractAction ("Tune")

@@ -124,6 +124,7 @@ public class QT extends JComponent {
     border = BorderFactory.createTitledBorder("?");
     // The border must exist before set(htr), which writes its title and position.
     border.setBorder(unselectedLineBorder);
+    setBorder(border);
 
     // Associated HTR properties
     set(htr);

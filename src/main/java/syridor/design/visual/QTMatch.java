@@ -50,10 +50,10 @@ public abstract class QTMatch implements Serializable {
    * @return The radius to use
    */
   public final int calculateRadius(int spacing, int rowHeight) {
-    // A quarter of the smaller cell dimension. For example, spacing 40 and rowHeight 28 give a
+    // A quarter of the smaller cell dimension, at most 10. For example, spacing 40 and rowHeight 28 give a
     // radius of 7.
     int r = Math.min(spacing, rowHeight) / 4;
-    if (r > 10) r = 9;
+    if (r > 10) r = 10;
     return r;
   }
   

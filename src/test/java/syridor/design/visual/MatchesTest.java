@@ -2,8 +2,12 @@ package syridor.design.visual;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.border.TitledBorder;
 
 import org.junit.Test;
 
@@ -43,5 +47,20 @@ public class MatchesTest
     assertTrue(out, out.contains("|   2 |   C2 |        ? |      50.00 |    0.00000 |"));
     assertTrue(out, out.contains("Integrated exchanger from stream H1 to stream C1"));
     assertTrue(out, out.contains("*Total HEN costs: 13668.5"));
+  }
+
+  @Test
+  public void streamsShowTheirLabelsAndAreDrawnBeforeAnyMatch()
+  {
+    HTR hot = new HTR(1, 400, 330, 1, 600, 1, 0, 0);
+    hot.setName("H1");
+    QT h = new QT(1, hot, null);
+    assertEquals("H1", ((TitledBorder)h.getBorder()).getTitle());
+    HEN hen = new HEN();
+    hen.setStreams(new QT[] {h});
+    BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+    hen.paint(image.getGraphics());
+    // One stream: rows of 200/3 = 66 px, the red line on the first
+    assertEquals(Color.red.getRGB(), image.getRGB(100, 66));
   }
 }

@@ -1097,7 +1097,11 @@ public class Genotype extends EGO implements Chromosome,
 			}
 		}
 		System.err.println();
-		phenotype.print();
+		if (phenotype != null) {
+			phenotype.print();
+		} else {
+			Settings.output.println("** No feasible phenotype found in "+neighbours+" tries");
+		}
 	}
 	
 	/**

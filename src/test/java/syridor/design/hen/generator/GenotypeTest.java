@@ -47,13 +47,15 @@ public class GenotypeTest
         out = Run.input(SETUP + "syridor.design.hen.generator.Genotype g1\n hen p2\n optimizer gh\n apply 1 1\n"
                         + " apply 3 1\n match H1 C1\n evaluate\n print\nend\n"
                         + "syridor.design.hen.generator.Genotype g2\n hen p2\n optimizer gh\n apply 1 1\n"
-                        + " apply 1 2\n apply 3 1\n search 2 6\nend\n");
+                        + " apply 1 2\n apply 3 1\n search 2 0\n search 2 6\nend\n");
       }
     finally
       {
         System.setErr(err);
       }
     assertTrue(out.contains("Rules applied:\n: CX(1).        Cold exchange: - -> x-\n"));
+    // none tried, none found
+    assertTrue(out.contains("** No feasible phenotype found in 0 tries\n"));
     assertTrue(out.contains(": C1:[S, x(H1), -, E]\n: H1:[E, x(C1), +, S]\n: C2:[S, -, E]\n"));
     // C1-H1 up to H1 leaving at 360 K (180 kW); utilities C1 60 kW, C2 100 kW at 8e-7 $/kJ and
     // H1 60 kW, H2 160 kW at 7e-8 $/kJ, for 2.88e7 s a year: 3686.4 + 443.52 = 4129.92.
