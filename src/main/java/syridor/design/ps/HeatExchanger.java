@@ -257,9 +257,9 @@ public class HeatExchanger extends EGO {
 	public void initialize() throws Exception {
 		// compiledModel is rebuilt here and when parseLine() replaces the model.
 		compiledModel = model.getCompiledExpression();
-		// The globals are copied, so the values set for one exchanger do not leak into the globals
-		// or into other exchangers.
-		variables = Parser.getGlobalVariables().copy();
+		// The globals are copied once, so the values set for one exchanger do not leak into the
+		// globals or into other exchangers, and a later call keeps the design values.
+		if (variables == null) variables = Parser.getGlobalVariables().copy();
 		// Defaults of the globals the default model reads, when the input sets none: seconds per
 		// hour and operating hours per year.
 		if (!variables.isDefined("hr")) variables.set("hr", 3600.0);
@@ -363,7 +363,7 @@ public class HeatExchanger extends EGO {
 	/** Reads an object from persistent store. We read the object fields then reinitialize
 		the transient expression evaluators.
 		@param in The stream to read from.
-		@exception IOException Low-level file input error.
+		@exception IOException Low-level file input error, or the model cannot be rebuilt.
 		@exception ClassNotFoundException Only here because of higher superclass.*/
 	private void readObject(ObjectInputStream in)
 			throws IOException, ClassNotFoundException {
@@ -374,14 +374,13 @@ public class HeatExchanger extends EGO {
 		// Rebuild transients
 		try {
 			// The transient compiledModel is null after deserialization, so it is rebuilt here.
-			// initialize() also replaces variables with a fresh copy of the globals, so variable
-			// values read from the stream are not kept.
+			// The variable values read from the stream are kept.
 			initialize();
 		} catch(Exception e) {
 			System.err.println("Exception when reading object from persistent store.\n"
 				+ "This should never happen. Error message is:\n"
 				+ e + "Contact the Syridor support person.");
-			System.exit(0);
+			throw new IOException(e);
 		}
 	}
 

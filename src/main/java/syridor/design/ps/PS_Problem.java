@@ -465,6 +465,7 @@ public class PS_Problem extends Problem implements Defs {
             solnkey += sep + "?";
 	    if (Base.isRecording())
 	      subproblemSolutionStructures[i] = "?";
+            sep = " + ";
           }
         solnkey += "]";
       } else {

@@ -560,7 +560,7 @@ public class Phase extends Stream
       {
        if (VAPOUR == phase)
        h = comps[i].pp_vapourenthalpy(tboil, t) + comps[i].pp_liquidenthalpy(tref, tboil) +
-           comps[i].pp_heatofvapourization(t);
+           comps[i].pp_heatofvapourization(tboil);
        else if (LIQUID == phase)
        h = comps[i].pp_liquidenthalpy(tref, t);
        else

@@ -95,9 +95,9 @@ public class PseudoComponent extends PComponent {
 */
     @Override
     public double pp_liquidenthalpy(double basetemperature, double pressure) throws PhysicalPropertyException {
-	// Liquid enthalpy is fixed at 1.5 times the vapour enthalpy; with vapourenthalpy 2000 J/mol it
-	// returns 3000 J/mol, whatever the temperature and pressure.
-	return 1.5 * pp_vapourenthalpy(basetemperature, pressure);
+	// Liquid enthalpy is the vapour enthalpy less the heat of vapourization; with vapourenthalpy
+	// 2000 J/mol and hvap 35000 J/mol it returns -33000 J/mol, whatever the temperature and pressure.
+	return pp_vapourenthalpy(basetemperature, pressure) - pp_heatofvapourization(basetemperature);
     }
 
     /**
@@ -133,12 +133,13 @@ public class PseudoComponent extends PComponent {
 
     @Override
     public void readrest(DataInput in) throws IOException {
-	// Field order must match write exactly: superclass data, then hvap, vapourenthalpy and
-	// vapourpressure. bp is not stored, so a reread component gets it from the constructor.
+	// Field order must match write exactly: superclass data, then hvap, vapourenthalpy,
+	// vapourpressure and bp.
 	super.readrest(in);
 	hvap = in.readDouble();
 	vapourenthalpy = in.readDouble();
 	vapourpressure = in.readDouble();
+	bp = in.readDouble();
     }
 
     @Override
@@ -147,6 +148,7 @@ public class PseudoComponent extends PComponent {
 	out.writeDouble(hvap);
 	out.writeDouble(vapourenthalpy);
 	out.writeDouble(vapourpressure);
+	out.writeDouble(bp);
     }
 
     /**

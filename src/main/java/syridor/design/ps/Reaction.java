@@ -211,8 +211,8 @@ public class Reaction extends EGO implements Cloneable {
      *
      */
     public Object clone() {
-        // Streams and the HTR are cloned, and the comps, makeups and stoich arrays are new arrays.
-        // The PComponent elements are the same objects. minflows and rateexpr are not copied here.
+        // Streams and the HTR are cloned, and the comps, makeups, minflows and stoich arrays are new
+        // arrays. The PComponent elements are the same objects. rateexpr is not copied here.
         Reaction r = (Reaction) super.clone();
         if (comps != null) {
             r.comps = new PComponent[comps.length];
@@ -237,6 +237,10 @@ public class Reaction extends EGO implements Cloneable {
         if (stoich != null) {
             r.stoich = new int[stoich.length];
             System.arraycopy(stoich, 0, r.stoich, 0, stoich.length);
+        }
+        if (minflows != null) {
+            r.minflows = new double[minflows.length];
+            System.arraycopy(minflows, 0, r.minflows, 0, minflows.length);
         }
         return (r);
     }
@@ -500,20 +504,21 @@ public class Reaction extends EGO implements Cloneable {
         }
 
         // The check runs before any other line (end, or a command such as react) goes to the
-        // superclass, so the reaction is initialized by then. Such lines that arrive before comps,
-        // stoich and rate are all defined report these errors.
+        // superclass, so the reaction is initialized by then. Its errors are reported only at end,
+        // as other lines may come before comps, stoich and rate are all defined.
+        String error = null;
         if (!done) {
             // Check consistency.
             if (comps != null) {
                 int cl = comps.length;
                 if (stoich == null || stoich.length != cl) {
-                    parser.error("Reaction object definition incosistent");
+                    error = "Reaction object definition incosistent";
                 } else if (makeups != null && makeups.length != cl) {
-                    parser.error("Reaction makeups not consistent with comps");
+                    error = "Reaction makeups not consistent with comps";
                 } else if (minflows != null && minflows.length != cl) {
-                    parser.error("Reaction minflows not consistent with comps");
+                    error = "Reaction minflows not consistent with comps";
                 } else if (rateexpr == null) {
-                    parser.error("Rate expression needed for reaction");
+                    error = "Rate expression needed for reaction";
                 } else {
                     // init runs only on the first fully consistent pass, while makeups is still
                     // null. After that, later lines do not recompute makeupallowed or minflows.
@@ -528,15 +533,19 @@ public class Reaction extends EGO implements Cloneable {
                             init(comps, stoich, makeups, rateexpr, limitequil);
                         }
                     } catch (Exception e) {
-                        parser.error("Inconsistency in reaction definition");
+                        error = "Inconsistency in reaction definition";
                     }
                 }
             } else {
-                parser.error("Reaction object needs components...");
+                error = "Reaction object needs components...";
             }
         }
 
-        return super.parseLine(tokens, parser);
+        boolean finished = super.parseLine(tokens, parser);
+        if (finished && error != null) {
+            parser.error(error);
+        }
+        return finished;
     }
 
     /**
@@ -547,7 +556,7 @@ public class Reaction extends EGO implements Cloneable {
      *        arrays found. This should never happen regardless of the skills of
      *        the data entry.
      * @error <CODE>PhysicalPropertyException</CODE> Error within the physical
-     *        properties object itself.
+     *        properties object itself, or a negative output flow.
      * 
      *
      */
@@ -629,8 +638,7 @@ public class Reaction extends EGO implements Cloneable {
             }
 
             // A negative flow, e.g. conversion 1.2 on a limiting a=10 with no makeup giving −2,
-            // prints diagnostics and ends the whole JVM through System.exit. No exception reaches
-            // the caller.
+            // prints diagnostics and is thrown to the caller.
             if (thisflow < 0) {
                 Settings.output.println("Negative output? thisflow=" + thisflow + " keyflow="
                         + keyflow + " basereactionflow=" + baseflow);
@@ -640,7 +648,8 @@ public class Reaction extends EGO implements Cloneable {
                 } else {
                     Settings.output.println("No makeup created yet");
                 }
-                System.exit(-1);
+                throw new PhysicalPropertyException("Negative output flow " + thisflow + " of "
+                        + o + " in reaction " + this);
             }
             op.add(o, thisflow);
         }
@@ -681,13 +690,15 @@ public class Reaction extends EGO implements Cloneable {
         output.setTemperature(273.15);
         output.setPressure(1);
 
-        // When no makeup is used, the makeup field is left as it was, so getMakeup can return a
-        // stream from an earlier react() call.
+        // When no makeup is used, the makeup field is cleared, so getMakeup returns null rather
+        // than a stream from an earlier react() call.
         if (makeupused) {
             makeup = new PStream();
             makeup.add(makeupfeed);
             makeup.setTemperature(273.15);
             makeup.setPressure(1);
+        } else {
+            makeup = null;
         }
     }
 
@@ -723,8 +734,8 @@ public class Reaction extends EGO implements Cloneable {
      *
      */
     public void setConversion(double c) {
-        // There is no range check. Values above 1 can drive an output flow negative, which ends
-        // the process in react().
+        // There is no range check. Values above 1 can drive an output flow negative, which react()
+        // throws as a PhysicalPropertyException.
         conversion = c;
     }
 
@@ -799,11 +810,11 @@ public class Reaction extends EGO implements Cloneable {
      *
      */
     protected double getMaxReactantFlow(Phase p) {
-        double limmin;
+        double limmin, madeup = 0d;
         int i, cpos;
 
-        // If no reactant limits the flow (there are none, or all can be made up), 1e20 is returned
-        // as is.
+        // If no reactant limits the flow (there are none, or all can be made up), the largest fed
+        // flow of a reactant that can be made up is returned instead of 1e20, or 0 if none is fed.
         limmin = 1.0e20; // For the time being, just use a big enough number.
 
 		// Establish the baseline... how low can we go?
@@ -832,6 +843,9 @@ public class Reaction extends EGO implements Cloneable {
                     if (tf < limmin && (!makeupallowed || !makeups[i])) {
                         limmin = tf;
                     }
+                    if (makeupallowed && makeups[i] && tf > madeup) {
+                        madeup = tf;
+                    }
                 } else {
                     // No reactant! Hope it can be added in excess.
                     if (!makeupallowed || !makeups[i]) {
@@ -843,7 +857,7 @@ public class Reaction extends EGO implements Cloneable {
             }
         }
 
-        return (limmin);
+        return (limmin < 1.0e20 ? limmin : madeup);
     }
 
     /**

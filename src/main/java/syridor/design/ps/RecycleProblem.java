@@ -68,8 +68,7 @@ public class RecycleProblem extends QualifiedProblem {
 
     static {
         Settings.output.println("... with automatic recycle sructure idenfitication, $Id: RecycleProblem.java 5 2004-04-22 19:52:05Z devuser $");
-        // The defaults are maxDepth 1 and maxIterations 5. tolerance is not reset and keeps 0.05
-        // or its last parsed value.
+        // The defaults are maxDepth 1, maxIterations 5 and tolerance 0.05.
         reset();
     }
 
@@ -164,6 +163,7 @@ public class RecycleProblem extends QualifiedProblem {
         QualifiedProblem.reset();
         maxDepth = 1;
         maxIterations = 5;
+        tolerance = 0.05;
     }
 
     /***********************************************************************

@@ -33,7 +33,7 @@ public class ComponentsTest
     assertEquals(450, value(out, " = "), 0);
     assertEquals(0.5, value(out, "pp_vapourpressure (300) = "), 0);
     assertEquals(35000, value(out, "pp_heatofvapourization (400) = "), 0);
-    assertEquals(3000, value(out, "pp_liquidenthalpy (300, 400) = "), 0);   // 1.5 * 2000
+    assertEquals(-33000, value(out, "pp_liquidenthalpy (300, 400) = "), 0); // 2000 - 35000
     assertTrue(out.contains(" = 120.0"));                                    // the molwt line is not lost
     int n = Component.ncomponents();
     PseudoComponent.Test.main(null);
@@ -86,6 +86,24 @@ public class ComponentsTest
     String main = Run.capture(() -> Phase.Test.main(null));
     assertTrue(main.contains(".. bub = 21.556"));
     assertTrue(main.contains(".. dew = 287.6"));
+  }
+
+  @Test
+  public void vapourEnthalpyVaporisesAtTheBubblePoint() throws Exception
+  {
+    // Psat = exp(10(1 - 350/T)) atm boils at 350 K; cpv 30, cpl 50, hvap = 40000 - 20 T
+    PComponent c = new PComponent("hvapt", "0", 1.0) {
+        { bp = 350; }
+        public double pp_vapourpressure(double t) { return Math.exp(10 * (1 - 350 / t)); }
+        public double pp_vapourenthalpy(double t1, double t2) { return 30 * (t2 - t1); }
+        public double pp_liquidenthalpy(double t1, double t2) { return 50 * (t2 - t1); }
+        public double pp_heatofvapourization(double t) { return 40000 - 20 * t; }
+      };
+    Phase v = new Phase();
+    v.setPhase(Phase.VAPOUR);
+    v.add(c, 2);
+    // 2 * (30*(400-350) + 50*(350-273.15) + 40000 - 20*350) = 2 * (1500 + 3842.5 + 33000)
+    assertEquals(76685, v.pp_enthalpy(400, 1), 1e-6);
   }
 
   @Test

@@ -154,6 +154,22 @@ public class HeatTest
   }
 
   @Test
+  public void designedExchangerKeepsItsDesignWhenStored() throws Exception
+  {
+    Run.input("syridor.design.ps.HeatExchanger hxs\n setProcessStream 360 320 1 1 577\n setOtherStream 300 320 1\n"
+              + " design\nend\n");
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    try (java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b))
+      {
+        o.writeObject(ComponentsTest.object("hxs"));
+      }
+    HeatExchanger hx = (HeatExchanger)new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
+    // A = 577/0.5/(20/ln 2) = 39.9946 m^2, capcost 17740.8, no utility so opercost 0
+    assertEquals(39.9946, hx.getVariable("A").get(0), 1e-4);
+    assertArrayEquals(new double[]{17740.8, 0}, hx.evaluate(), 0.1);
+  }
+
+  @Test
   public void approachAloneKeepsTheUtilitiesInForce()
   {
     String out = Run.input("syridor.design.ps.Data d\n approach 20\n print\nend\n"
@@ -186,5 +202,42 @@ public class HeatTest
     // r3: b made up, baseflow 10, conversion 0.85: a 1.5, b 1.5, c 17; makeup b 10
     assertEquals(17.0, value(out, "r3 output:   1: 0.85 of c = "), 1e-12);
     assertEquals(10.0, value(out, "r3 makeup:   1: 1.0 of b = "), 1e-12);
+  }
+
+  @Test
+  public void reactionLinesInAnyOrderAndNegativeOutputReported()
+  {
+    String out = Run.input("syridor.design.ps.PseudoComponent nxa\nend\nsyridor.design.ps.PseudoComponent nxb\nend\n"
+                           + "syridor.design.ps.Phase nxf\n add nxa 10\n add nxb 10\nend\n"
+                           + "syridor.design.ps.PStream nxfeed\n add nxf\nend\n"
+                           + "syridor.design.ps.Reaction nx\n conversion 1.2\n feed nxfeed\n comps nxa nxb\n stoich -1 -1\n"
+                           + " rate 10\n react\n echo goes on\nend\n"
+                           + "syridor.design.ps.Reaction nx2\n comps nxa nxb\n rate 10\nend\n");
+    assertFalse(out, out.contains("needs components"));
+    // keyflow 1.2*10 = 12 takes 12 of the 10 of nxa: the error is reported and the block goes on
+    assertTrue(out.contains("Negative output? thisflow=-2.0"));
+    assertTrue(out.contains("line 18: Invocation error for method public void syridor.design.ps.Reaction.react()"));
+    assertTrue(out.contains("** goes on"));
+    assertTrue(out.contains("line 24: Reaction object definition incosistent"));
+  }
+
+  @Test
+  public void reactionWithEveryReactantMadeUp() throws Exception
+  {
+    PComponent[] c = { new PseudoComponent("mua"), new PseudoComponent("mub"), new PseudoComponent("muc") };
+    Reaction r = new Reaction(c, new int[]{-1, -1, 2}, new boolean[]{true, true, false}, new syridor.util.expr.Expression("10"));
+    Phase f = new Phase();
+    f.add(c[0], 10);
+    f.add(c[1], 4);
+    PStream s = new PStream();
+    s.add(f);
+    r.setFeed(s);
+    r.setConversion(0.5);
+    r.react();
+    // base 10 from the 10 of mua, 6 of mub made up, keyflow 5: mua 5, mub 5, muc 10
+    Phase o = r.getOutput().coallesce();
+    assertEquals(20, o.getFlow(), 1e-12);
+    assertEquals(10, o.getFlow() * o.getxf(c[2]), 1e-12);
+    assertEquals(6, r.getMakeup().coallesce().getFlow(), 1e-12);
   }
 }
