@@ -146,7 +146,7 @@ public class CompositeUnit extends UnitModel {
         try {
           a.set(b);
         } catch (UnitVar.OutOfBoundsException ex) {
-          throw new PSException(ex.getMessage()+" [for unit variable "+thatunit+"."+thatunit);
+          throw new PSException(ex.getMessage()+" [for unit variable "+thatunit+"."+thisvar);
         }
       }
     }
@@ -226,7 +226,7 @@ public class CompositeUnit extends UnitModel {
           try {
             b.set(a);
           } catch (UnitVar.OutOfBoundsException ex) {
-            throw new PSException(ex.getMessage()+" [for unit variable "+thatunit+"."+thatunit);
+            throw new PSException(ex.getMessage()+" [for unit variable "+thisunit+"."+c.getFromVariable());
           }
           Debug.println(debuglevel,"CU.design: setting unit variable "+b.getName()+" = "+a);
         }

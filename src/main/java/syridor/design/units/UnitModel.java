@@ -1068,6 +1068,7 @@ public abstract class UnitModel extends EGO {
 			// A feed of the wrong class issues a warning and yields false rather than throwing.
 			feedClassInappropriateWarning.invoke();
 		}
+		if (r) status = Status.FeedOK;
 		return r;
 	}
 
@@ -1099,6 +1100,7 @@ public abstract class UnitModel extends EGO {
 				r = false;
 			}
 		}
+		if (r) status = Status.FeedOK;
 		return r;
 	}
 
@@ -1121,7 +1123,8 @@ public abstract class UnitModel extends EGO {
 	 */
 	public boolean setFeed(Stream s) {
 		boolean r = false;
-		// Status stays InvalidFeed even on success; a later generateDesign moves it on.
+		// Status stays InvalidFeed here even on success; setAndCheckFeed(s) moves it to FeedOK once
+		// the feed conditions hold too, and a later generateDesign moves it on.
 		status = Status.InvalidFeed;
 		if (s != null) {
 			UnitVar[] stream_uv = vartable.getFeedVariables();

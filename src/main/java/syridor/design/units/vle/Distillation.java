@@ -185,10 +185,10 @@ public class Distillation extends UnitModel {
          // q = 1 (saturated liquid) is used in conceptual mode, with the saturated feed
          // assumption, or when the enthalpy difference vanishes.
          double fq = 1.0;
+         // bubfeed must be set before defproducts, which takes volatilities at it, in conceptual
+         // mode too. Only the dew point is left out there.
+         bubfeed = feedmix.pp_bubbletemp(pressure);
          if(!conceptual) {
-            // bubfeed must be set before defproducts, which takes volatilities at it. In
-            // conceptual mode it keeps whatever value it already had.
-            bubfeed = feedmix.pp_bubbletemp(pressure);
             dewfeed = feedmix.pp_dewtemp(pressure);
          }
          if(Settings.debug > 4)
@@ -416,8 +416,8 @@ public class Distillation extends UnitModel {
          double toptermo = (totalCondenser==true) ? (R+1.0) : R;              // Reflux flow ratio
          double Qc = toptermo*(activeCondenserEnthalpy-sub);                    // Condenser duty [kW]
          // Overall enthalpy balance: reboiler duty = condenser duty + product enthalpies - feed
-         // enthalpy.
-         double Qr = Qc + sub + bubenthal - feedenthal;                    // Reboiler duty [kW]
+         // enthalpy. A partial condenser's distillate leaves as vapour at its dew point.
+         double Qr = Qc + ((totalCondenser==true) ? sub : activeCondenserEnthalpy) + bubenthal - feedenthal; // Reboiler duty [kW]
          // A negative Qr is moved onto the condenser, so the total duty is kept. Qc=200 and Qr=-50
          // become Qc=250 and Qr=0.
          if(Qr < 0.0) {

@@ -173,6 +173,10 @@ public Object clone() {
 		rwise.makeups = new boolean[makeups.length];
 		System.arraycopy(makeups, 0, rwise.makeups, 0, makeups.length);
 	}
+	if(minflows != null) {
+		rwise.minflows = new double[minflows.length];
+		System.arraycopy(minflows, 0, rwise.minflows, 0, minflows.length);
+	}
 	if(output != null) {
 		rwise.output = (PStream) output.clone();
 	}

@@ -20,6 +20,7 @@ public Splitter() {
 
 public Splitter(String symbol, String explanation) {
 	super(symbol);
+	descvar = explanation;
 	addVar(new StreamUnitVar("feed", "Main feed", 4));
 	addVar(new StreamUnitVar("output0", "First choice", 8));
 	addVar(new StreamUnitVar("output1", "Second choice", 8));

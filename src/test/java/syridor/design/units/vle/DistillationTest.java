@@ -33,7 +33,9 @@ public class DistillationTest
   public void binaryColumnAgainstFenskeAndUnderwood()
   {
     String out = Run.input(UnitModelTest.COMPONENTS + "syridor.design.units.vle.Distillation B1\n Component key C2\n"
-                           + " LogReal P 1 1 1\n Boolean sfa true\n setAndCheckFeed bin\n generateDesign\nend\n");
+                           + " LogReal P 1 1 1\n Boolean sfa true\n setAndCheckFeed bin\n generateDesign\nend\n"
+                           + "syridor.design.units.vle.Distillation B2\n Component key C2\n LogReal P 1 1 1\n"
+                           + " Boolean sfa true\n Boolean totalcondenser false\n setAndCheckFeed bin\n generateDesign\nend\n");
     // Bubble point of 250 C2 + 100 propane at 1 atm, Kistiakowski vapour pressures
     // ln p = (h/8.314)(1/Tb - 1/T), h = 4.187*8.571*Tb*log10(Tb): T = 190.204 K, alpha = 11.9499.
     // Fenske: products 245 C2 + 2 propane, 5 C2 + 98 propane: Smin = ln(245*98/(2*5))/ln 11.9499 = 7.78364/2.48071 = 3.13765
@@ -48,6 +50,12 @@ public class DistillationTest
     assertEquals(2, top.cflow(1), 1e-9);
     assertEquals(98, ((PStream) b1.getStreamVar("bottoms")).coallesce().cflow(1), 1e-9);
     assertTrue(b1.getHTRVar("Qc").getDuty() > 0 && b1.getHTRVar("Qr").getDuty() > 0);
+    // A partial condenser condenses only the reflux, Qc = R (Hv - hL) = R/(R+1) of the total condenser's; the
+    // distillate leaves as vapour, Hv = hL + (Hv - hL), so Qr = Qc + H_D + H_B - H_F is that of the total condenser.
+    UnitModel b2 = (UnitModel) new Parser(new StringReader(""), "x").getIdentifier("B2");
+    double r = b1.getExpressionVariables().get("RR").get(0), qc = b1.getHTRVar("Qc").getDuty();
+    assertEquals(qc*r/(r+1), b2.getHTRVar("Qc").getDuty(), 1e-6*qc);
+    assertEquals(b1.getHTRVar("Qr").getDuty(), b2.getHTRVar("Qr").getDuty(), 1e-6*qc);
   }
 
   @Test

@@ -71,6 +71,18 @@ public class ReactorTest
   }
 
   @Test
+  public void reactionCloneKeepsItsOwnMinimumFlows()
+  {
+    Run.input(REACTOR + "end\n");
+    Parser p = new Parser(new StringReader(""), "x");
+    Reaction r1 = (Reaction) p.getIdentifier("r1"), copy = (Reaction) r1.clone();
+    // a minimum of 15 for a (10 in the feed) stops the copy only
+    copy.setComponentMinimum((syridor.design.ps.Component) p.getIdentifier("a"), 15);
+    assertFalse(copy.isSuitable());
+    assertTrue(r1.isSuitable());
+  }
+
+  @Test
   public void mainsReactWithAndWithoutMakeup()
   {
     String[] printed = new String[2];
