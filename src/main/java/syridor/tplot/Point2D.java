@@ -39,10 +39,11 @@ public class Point2D
             // becomes 5.
             if(dy/diffgilbert>maxround) ++maxround;
 
-            // Negative bounds step one unit further out because the int cast truncates toward
-            // zero; for x=3, y=47 the result is x=0, y=50.
+            // A negative lower bound steps one unit further out because the int cast truncates
+            // toward zero, which already rounds a negative upper bound up; for x=3, y=47 the
+            // result is x=0, y=50, and for x=-47, y=-3 it is x=-50, y=0.
             x = diffgilbert*(float)(  x<0 ? (minround-1) : minround);
-            y = diffgilbert*(float)(  y<0 ? (maxround-1) : maxround);
+            y = diffgilbert*(float)maxround;
         } else {
             round = 0;
         }

@@ -26,11 +26,11 @@ public class Point3D extends Point2D
             break;
         case 2: 
         case -2: 
-            y+=index*i;
+            y+=index/2*i;
             break;
         case 3: 
         case -3: 
-            z+=index*i;
+            z+=index/3*i;
             break;
         }
     }

@@ -74,13 +74,16 @@ public class Tplot extends Canvas {
   }
 
   private void deviceinit() {
-    Rectangle rect = getBounds();
+    // The canvas draws in its own coordinates, so the rectangle sits at 0,0 and the image is the
+    // full canvas size wherever the canvas sits in its parent.
+    Rectangle rect = new Rectangle(getSize());
     devxbase = (double)(rect.x);
-    // The width has rect.x subtracted, and the height has rect.y subtracted, so the image is only
-    // the full canvas size when the canvas sits at the origin of its parent.
     devxrange = (double)(rect.width - rect.x);
     devybase = (double)(rect.y);
     devyrange = (double)(rect.height - rect.y);
+    // The Graphics of an earlier init are released before they are replaced.
+    if(destg != null) destg.dispose();
+    if(g != null) g.dispose();
     destg = getGraphics();
     // The off-screen image is created anew on every init, so earlier drawing is discarded;
     // createImage needs the canvas to be displayable.
@@ -191,8 +194,8 @@ public void axes(double xmin, double xmax, String xtitle, double ymin, double ym
     for(int count = 0; count <= sc.ntics; count++) {
       move(xmin-tickwidth,y2);
       draw(xmin,y2);
-      // The label is truncated to four decimal places after scaling, so 1.23456 prints as 1.2345.
-      String s = String.valueOf((int)(10000*y2/scale)/(double)10000);
+      // The label is rounded to four decimal places after scaling, so 1.23456 prints as 1.2346.
+      String s = String.valueOf(Math.round(10000*y2/scale)/(double)10000);
       xoff = xmin-(txw+tickwidth);
       yoff = y2 - txh*s.length()/2.0;
       text(s,xoff,yoff,txh,txw,90.0);
@@ -225,7 +228,7 @@ public void axes(double xmin, double xmax, String xtitle, double ymin, double ym
     for(int count = 0; count <= sc.ntics; count++) {
       move(x2,ymin-tickheight);
       draw(x2,ymin);
-      String s = String.valueOf(x2/scale);
+      String s = String.valueOf(Math.round(10000*x2/scale)/(double)10000);
       int lens = s.length();
       xoff = x2 - txw*lens/2.0;
       yoff = ymin-1.1*(txh+tickheight);
@@ -286,7 +289,7 @@ public void axes(double xmin, double xmax, String xtitle, double ymin, double ym
     if( shownumbering || showdivisions ) {
       double val = min;
       for(int count = 0; count <= sc.ntics; count++) {
-        String s = String.valueOf(val/scale);
+        String s = String.valueOf(Math.round(10000*val/scale)/(double)10000);
         switch (axis) {
           case XAXIS:  x = val;     // draw x axis
                     if(shownumbering) {
@@ -508,6 +511,8 @@ public void clear() { // clear graph area
       if(ypoints[count] < ymin) ymin = ypoints[count];
       if(ypoints[count] > ymax) ymax = ypoints[count];
     }
+    // Equal y values would give a zero world y range, so the range is opened around them.
+    if(ymin == ymax) { ymin -= 0.5*(1.0+Math.abs(ymin)); ymax += 0.5*(1.0+Math.abs(ymax)); }
     data = new Point2D(ymin,ymax); // range of data
 // set up 2D parallel-sided graph area
     init(xmin-0.3*(xmax-xmin),xmax+0.2*(xmax-xmin),
@@ -541,6 +546,7 @@ public void graph(double[] xpoints, String xtitle,
             if(ypoints[count][counta] > ymax) ymax = ypoints[count][counta];
         }
     }
+    if(ymin == ymax) { ymin -= 0.5*(1.0+Math.abs(ymin)); ymax += 0.5*(1.0+Math.abs(ymax)); }
     data = new Point2D(ymin,ymax); // range of data
 // set up 2D parallel-sided graph area
     init(xmin-0.3*(xmax-xmin),xmax+0.2*(xmax-xmin),
@@ -934,7 +940,7 @@ public static void main(String[] args) {
                     Math.exp(-(0.125*(y-15))*(0.125*(y-15))));
         }
     }
-    graph.surface(zpts, arrays, arraylen, 0, arraylen, "X", 0, arrays, "Y", 
+    graph.surface(zpts, arrays, arraylen, 0, arrays, "X", 0, arraylen, "Y", 
         0, arrays, "SURFACE", 120, 30, 2);
   }
 }

@@ -289,14 +289,14 @@ public class Hooke extends OptimizerImplementation {
 		private Variables        last;
 
 		public Object clone() {
-			return clone();
+			return super.clone();
 		}
 
 		public double[] evaluate(Variables q) throws Infeasibility {
 			last = new Variables(q);
 			double[] x = q.x;
-			return new double[] { 100.0 * x[1] - x[0] * x[0] * x[1]
-					- x[0] * x[0] + 1.0 - x[0] * 1.0 - x[0] };
+			return new double[] { 100.0 * (x[1] - x[0] * x[0]) * (x[1] - x[0] * x[0])
+					+ (1.0 - x[0]) * (1.0 - x[0]) };
 		}
 
 		public Variables getCurrentPoint() { 

@@ -206,7 +206,7 @@ public class Hybrid extends OptimizerImplementation {
 	public String toString() {
 		StringBuffer b = new StringBuffer();
 		b.append ( "Hybrid(" );
-		String s = "(";
+		String s = "";
 		for ( Optimizer o : optimizers ) {
 			b.append(s + o);
 			s = ", ";

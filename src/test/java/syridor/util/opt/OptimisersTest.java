@@ -142,11 +142,11 @@ public class OptimisersTest
   @Test
   public void hookeSolvesFromAnInitialGuess() throws Exception
   {
-    // Hooke.main's function at its start (-1.2, 1): 100 - 1.44 - 1.44 + 1 + 2.4 = 100.52.
+    // Hooke.main's Rosenbrock function at its start (-1.2, 1): 100*(1 - 1.44)^2 + 2.2^2 = 24.2.
     String out = Run.capture(() -> Hooke.main(new String[0]));
     Matcher m = Pattern.compile("Optimum: f\\(\\[.*\\]\\) = (\\S+)").matcher(out);
     assertTrue(m.find());
-    assertTrue(Double.parseDouble(m.group(1)) < 100.52);
+    assertTrue(Double.parseDouble(m.group(1)) < 24.2);
     // From the lower bounds (-2,-2) by criterion 2, least at (-1,-1).
     out = Run.input("syridor.util.opt.Bowl hjf\nend\nsyridor.util.opt.Hooke hj\n  objectiveFunction hjf\n"
                     + "  criterion 2\n  solve\nend\n");
