@@ -240,11 +240,11 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
       for (int i = 0; i < nc; i++) {
          switch (state) {
             case Phase.VAPOUR:
-               // Vapour path: liquid is heated from T0 to Tb, vaporised at T, and the vapour is
+               // Vapour path: liquid is heated from T0 to Tb, vaporised at Tb, and the vapour is
                // taken from Tb to T.
                hs = data[c[i]].calculateVapourEnthalpy(Tb,T)
                    + data[c[i]].calculateLiquidEnthalpy(T0,Tb)
-                   + data[c[i]].getHeatOfVapourization(T);
+                   + data[c[i]].getHeatOfVapourization(Tb);
                break;
             case Phase.LIQUID:
                hs = data[c[i]].calculateLiquidEnthalpy(T0,T);
