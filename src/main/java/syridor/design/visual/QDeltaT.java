@@ -496,11 +496,7 @@ public class QDeltaT extends EGO
     {
       optimize (qtPanel.evaluate()[criterion] / 100.0, 500);
     }
-    catch (Infeasibility i)
-    {
-      Settings.output.println ("... Error: tuning failed: " + i.getMessage());
-    }
-    catch (Optimizer.ConvergenceException e)
+    catch (Infeasibility | Optimizer.ConvergenceException e)
     {
       Settings.output.println ("... Error: tuning failed: " + e.getMessage());
     }
@@ -2350,13 +2346,9 @@ public class QDeltaT extends EGO
               {
                 QDeltaT.this.optimize();
               }
-              catch (Infeasibility ifs)
+              catch (Infeasibility | Optimizer.ConvergenceException ex)
               {
-                infoWindow.setText ("Error: " + ifs.getMessage());
-              }
-              catch (Optimizer.ConvergenceException ce)
-              {
-                infoWindow.setText ("Error: " + ce.getMessage());
+                infoWindow.setText ("Error: " + ex.getMessage());
               }
             }
           });
