@@ -41,13 +41,13 @@ public class Method implements Serializable
 
   /// Construct a Method object used to hold information about a method
   /// that an EGO object or derived classes can implement.
-  public Method(String method, int arguments, int returns, boolean inMethodCall)
+  public Method(String method, int arguments, int returns, boolean modifies)
   {
     // The fourth constructor argument becomes the modifies flag.
     name = method;
     nargs = arguments;
     nret = returns;
-    f_modifies = inMethodCall;
+    f_modifies = modifies;
   }
 
   /// Apply the method to the specified object.
