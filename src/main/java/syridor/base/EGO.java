@@ -397,10 +397,10 @@ public class EGO implements Serializable,
 	  }
 	else if (word.equals("print"))
 	  {
-	    String longPrefix = Settings.orgIncreaseDepth();
+	    String previousLevel = Settings.orgIncreaseDepth();
 	    Settings.output.printf("%s %s [%s]\n",Settings.orgLevel,getName(),getClass());
 	    print(Settings.orgLevel);
-	    Settings.orgLevel = longPrefix;
+	    Settings.orgLevel = previousLevel;
 	  }
 	else if (word.equals("show"))
 	  {
