@@ -162,7 +162,7 @@ public class HPS_Problem extends PS_Problem {
         protected void init() {
             super.init();
             feasible = false;
-            status = hierarchy.getStatusValue(4); // NODE_DEPENDS
+            status = hierarchy.getStatusValue(Hierarchy.NOTECH);
             runningstat = 0;
             deps = null;
         }
@@ -214,7 +214,7 @@ public class HPS_Problem extends PS_Problem {
                     // A design that fails to evaluate stays infeasible, because feasible was set
                     // false in init and is only set true after a successful evaluate.
                     nodeCosts.assign(0); // to avoid influencing criterion values
-                    status = hierarchy.getStatusValue(4); // NODE_DEPENDS
+                    status = hierarchy.getStatusValue(Hierarchy.NOTECH);
                 }
                 if (feasible) {
                     try {
@@ -224,7 +224,7 @@ public class HPS_Problem extends PS_Problem {
                         Data.getCriteria().doOps(nodeCosts, otherCosts);
                     } catch (DesignError e) {
                         feasible = false;
-                        status = hierarchy.getStatusValue(3); // EMIN_UNMET
+                        status = hierarchy.getStatusValue(Hierarchy.NOUTIL);
                     }
                 }
             } else {
@@ -234,7 +234,7 @@ public class HPS_Problem extends PS_Problem {
                 addToDependencies(HPS_Problem.this.feed);
                 Debug.println(1, "HPS.IE.eval " + HPS_Problem.this.key + " dependency is " + HPS_Problem.this.feed);
                 feasible = false;
-                status = hierarchy.getStatusValue(4); // NODE_DEPENDS
+                status = hierarchy.getStatusValue(Hierarchy.NOTECH);
             }
             // Status adds up along the enumeration path, so deeper nodes only carry more status.
             // This is what lets isGoodEnough compare partial branches with finished solutions.
@@ -271,11 +271,11 @@ public class HPS_Problem extends PS_Problem {
                             feasible2 = false;
                             // A missing subsolution makes the whole node infeasible and adds the
                             // undefined-subsolution penalty to its status.
-                            status2 += hierarchy.getStatusValue(5); // UNDEFINED_SUBSOL
+                            status2 += hierarchy.getStatusValue(Hierarchy.NOSOLUTION);
                         }
                     } else {
                         feasible2 = false;
-                        status2 += hierarchy.getStatusValue(5); // UNDEFINED_SUBSOL
+                        status2 += hierarchy.getStatusValue(Hierarchy.NOSOLUTION);
                     }
                 }
             }
@@ -355,7 +355,7 @@ public class HPS_Problem extends PS_Problem {
                                     // If criterion 0 has no solution, the penalty value is used as
                                     // the starting minimum. A real solution under a later
                                     // criterion can still lower it.
-                                    minstat = hierarchy.getStatusValue(5); // UNDEFINED_SUBSOL;
+                                    minstat = hierarchy.getStatusValue(Hierarchy.NOSOLUTION);
                                 }
                             }
                             if (sol != null && minstat > sol.getStatus()) {
