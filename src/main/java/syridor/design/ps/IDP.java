@@ -210,14 +210,12 @@ public class IDP extends QualifiedProblem {
             if (debug) Settings.output.printf("DDD IDP IE %s: hasMoreElements, task=%s\n", key, task);
 
             switch (task) {
-            // The case labels 0 to 4 are the values of SUPER, ITER_START, ITER_NBEST, ITERATE and
-            // DONE and must stay in step with those constants.
-            case 0:
+            case SUPER:
                 if (!super.hasMoreElements()) {
                     task = ITER_START;
                     return hasMoreElements();
                 } else return true;
-            case 1:
+            case ITER_START:
                 if (debug) Settings.output.printf("DDD IDP.hme: depth=%d max=%d inIteration=%s\n", Base.stats.currentdepth, maxDepth, inIteration);
                 // DONE stays unless the test below starts iteration. The test needs the depth
                 // within maxDepth (any depth when it is negative), a depth other than 1, and no
@@ -253,7 +251,7 @@ public class IDP extends QualifiedProblem {
                 }
 
                 return hasMoreElements();
-            case 2:
+            case ITER_NBEST:
                 /* Find next pattern to iterate on */
 
                 do {
@@ -285,7 +283,7 @@ public class IDP extends QualifiedProblem {
                 } else task = DONE;
 
                 return hasMoreElements();
-            case 3:
+            case ITERATE:
                 /* Do iteration */
                 if (debug) Settings.output.printf("DDD IDP.hme: iteration=%d converts=%s feasible=%s\n", iteration, currentSolution.doesConversion(), currentSolution.isFeasible());
                 // Post-increment: with maxIterations 5, at most five passes run per solution
@@ -299,7 +297,7 @@ public class IDP extends QualifiedProblem {
                 // Passes for this solution are over, so look for the next solution to iterate.
                 task = ITER_NBEST;
                 return hasMoreElements();
-            case 4:
+            case DONE:
                 // Restores the flag captured at construction, so an enclosing iteration keeps its
                 // setting when this enumeration ends.
                 inIteration = origInIterate;
