@@ -56,10 +56,10 @@ public class IDP extends QualifiedProblem {
     static final int DONE = 4;
 
     @Override
-    protected Problem.ImplicitEnumeration nodes(Problem feed) {
+    protected Problem.ImplicitEnumeration nodes(Problem p) {
          // The IDP enumeration first yields everything the superclass enumeration yields, then
          // adds the iteration passes.
-         return new ImplicitEnumeration(feed, new IENode(feed));
+         return new ImplicitEnumeration(p, new IENode(p));
          }
 
     @Override
@@ -196,8 +196,8 @@ public class IDP extends QualifiedProblem {
         private int currentCriterion;
         private int currentStatus;
 
-        public ImplicitEnumeration(final Problem feed, final IENode node) {
-             super(feed, node);
+        public ImplicitEnumeration(final Problem p, final IENode node) {
+             super(p, node);
              origInIterate = inIteration;
              if (debug) Settings.output.printf("DDD IDP IE %s: start\n", IDP.this.feed);
         }
