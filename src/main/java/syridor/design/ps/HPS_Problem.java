@@ -192,10 +192,10 @@ public class HPS_Problem extends PS_Problem {
             }
         }
 
-        protected void createProblem(int comp) {
+        protected void createProblem(int i) {
             // Subproblems are HPS_Problems as well, so their solutions carry status and
             // dependencies for fillInSolution to read.
-            problems[comp] = new HPS_Problem();
+            problems[i] = new HPS_Problem();
         }
 
         protected void createSolution() {
@@ -368,11 +368,11 @@ public class HPS_Problem extends PS_Problem {
             }
         }
 
-        public void updateProblem(int con) {
-            super.updateProblem(con);
+        public void updateProblem(int i) {
+            super.updateProblem(i);
             // Only the solution under the current criterion at rank 0 counts. A subproblem with no
             // solution adds nothing to the running status.
-            HPS_Solution sol = (HPS_Solution) problems[con].getSolution(criterion,0);
+            HPS_Solution sol = (HPS_Solution) problems[i].getSolution(criterion,0);
             if (sol != null) {
                 runningstat += sol.getStatus();
             }
