@@ -390,7 +390,7 @@ public class PS_Solution extends Solution
 	/* (non-Javadoc)
 	 * @see syridor.design.ps.Solution#printRecursively(java.io.PrintWriter, java.lang.String, int, java.lang.String, syridor.design.ps.Stream, boolean)
 	 */
-	public void printRecursively(PrintWriter output, String orgLevel, int loc, String stream, Stream feed, boolean flowsheet)
+	public void printRecursively(PrintWriter output, String orgLevel, int criterion, String stream, Stream feed, boolean flowsheet)
 	{
 		// Parse subproblems from solution node
 		int
@@ -438,7 +438,7 @@ public class PS_Solution extends Solution
 			for (int i=0; i<nsubs; ++i)
 			{
 				// Get subproblem solution
-				sol = (PS_Solution) Problem.DPtableget(spkeys[i],loc,indices[i]);
+				sol = (PS_Solution) Problem.DPtableget(spkeys[i],criterion,indices[i]);
 				
 				// Proceed with printing if solution available
 				if (sol != null)
@@ -454,7 +454,7 @@ public class PS_Solution extends Solution
 						// The product is matched to its subproblem by position, so products[i] is
 						// taken to be the feed of spkeys[i]. If design failed, products is null
 						// and the child gets a null feed.
-						sol.printRecursively(output, orgLevel, loc, 
+						sol.printRecursively(output, orgLevel, criterion, 
 								spkeys[i], (products != null ? products[i] : null), flowsheet);
 						Settings.orgLevel = orgLevelsave;
 					}
@@ -469,7 +469,7 @@ public class PS_Solution extends Solution
 						String
 							orgLevelsave = Settings.orgLevel;
 						Settings.orgLevel = Settings.orgLevel+"*";
-						sol.printRecursively(output, newOrgLevel, loc, 
+						sol.printRecursively(output, newOrgLevel, criterion, 
 								spkeys[i], null, flowsheet);
 						Settings.orgLevel = orgLevelsave;
 					}
@@ -478,7 +478,7 @@ public class PS_Solution extends Solution
 				{
 					// A missing table entry is noted in the output, but the remaining siblings are
 					// still printed.
-					output.println(orgLevel+"---- Solution to "+spkeys[i]+"("+loc+","+indices[i]+") not available. ----");
+					output.println(orgLevel+"---- Solution to "+spkeys[i]+"("+criterion+","+indices[i]+") not available. ----");
 				}
 			}
 		}
