@@ -123,8 +123,8 @@ public class HPS_Solution extends PS_Solution {
     }
 
     protected void printShort(PrintWriter output, String indent,
-                              String indent2) {
-        super.printShort(output, indent, indent2);
+                              String stream) {
+        super.printShort(output, indent, stream);
         output.println(indent + "Solution is " + (feasible ? "" : "not ") +
                 "feasible with status value " + status);
     }

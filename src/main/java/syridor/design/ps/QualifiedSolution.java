@@ -310,8 +310,8 @@ public class QualifiedSolution extends HPS_Solution {
     }
 
     @Override
-    protected void printShort(PrintWriter out, String prefix, String suffix) {
-	super.printShort(out, prefix, suffix);
+    protected void printShort(PrintWriter out, String prefix, String stream) {
+	super.printShort(out, prefix, stream);
 	if (nqualsused > 0 && qualsused != null && qualsused.size() > 0) {
 	    Qualifier q;
 	    int i;
