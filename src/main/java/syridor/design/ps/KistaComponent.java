@@ -30,9 +30,9 @@ public class KistaComponent extends PComponent {
      * caller's array do not affect this component.
      */
     public KistaComponent(String name, String formula,
-        double molweight, double bp, double cpv[])
+        double basis, double bp, double cpv[])
     {
-        super(name, formula, molweight);
+        super(name, formula, basis);
         this.bp = bp;
         this.cpv = new double[4];
         for (int i = 0; i < 4; i++) this.cpv[i] = cpv[i];
