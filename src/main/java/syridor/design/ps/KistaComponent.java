@@ -61,29 +61,29 @@ public class KistaComponent extends PComponent {
         return k.h;
     }
 
-    public double pp_liquidenthalpy(double t, double p)
+    public double pp_liquidenthalpy(double t1, double t2)
         throws PhysicalPropertyException
     {
-        return 1.5*pp_vapourenthalpy(t, p);
+        return 1.5*pp_vapourenthalpy(t1, t2);
     }
 
-    public double pp_vapourenthalpy(double t, double p)
+    public double pp_vapourenthalpy(double t1, double t2)
         throws PhysicalPropertyException
     {
         // Horner form of F(x) = x(c0 + c1 x/2 + c2 x^2/3 + c3 x^3/4), the integral of c0 + c1 x +
-        // c2 x^2 + c3 x^3. The result is F(p) - F(t), the integral from t to p. For example, cpv =
-        // {2,0,0,0}, t = 300 and p = 400 give 200.
+        // c2 x^2 + c3 x^3. The result is F(t2) - F(t1), the integral from t1 to t2. For example, cpv =
+        // {2,0,0,0}, t1 = 300 and t2 = 400 give 200.
         double tot = cpv[3]/4.0;
 
-        for (int i = 3; i > 0; i--) tot = cpv[i-1]/i + p*tot;
+        for (int i = 3; i > 0; i--) tot = cpv[i-1]/i + t2*tot;
 
-        double prod_p = tot*p;
+        double prod_t2 = tot*t2;
 
         tot = cpv[3]/4.0;
 
-        for (int i = 3; i > 0; i--) tot = cpv[i-1]/i + t*tot;
+        for (int i = 3; i > 0; i--) tot = cpv[i-1]/i + t1*tot;
 
-        return prod_p - tot*t;
+        return prod_t2 - tot*t1;
     }
 
     public double pp_vapourpressure(double t)

@@ -94,10 +94,10 @@ public class PseudoComponent extends PComponent {
 	   Fetches the liquid enthalpy of the pseudo component.
 */
     @Override
-    public double pp_liquidenthalpy(double basetemperature, double pressure) throws PhysicalPropertyException {
+    public double pp_liquidenthalpy(double T1, double T2) throws PhysicalPropertyException {
 	// Liquid enthalpy is the vapour enthalpy less the heat of vapourization; with vapourenthalpy
-	// 2000 J/mol and hvap 35000 J/mol it returns -33000 J/mol, whatever the temperature and pressure.
-	return pp_vapourenthalpy(basetemperature, pressure) - pp_heatofvapourization(basetemperature);
+	// 2000 J/mol and hvap 35000 J/mol it returns -33000 J/mol, whatever the temperatures.
+	return pp_vapourenthalpy(T1, T2) - pp_heatofvapourization(T1);
     }
 
     /**
@@ -110,13 +110,13 @@ public class PseudoComponent extends PComponent {
 
     /**
        Fetches the vapour enthalpy for this pseudo-component.
-       @param T temperature (K)
-       @param P pressure (Pa)
+       @param T1 start temperature (K)
+       @param T2 end temperature (K)
        @return the enthalpy (J/mol)
        @exception PhysicalPropertyException
      */ 
     @Override
-    public double pp_vapourenthalpy(double T, double P) throws PhysicalPropertyException {
+    public double pp_vapourenthalpy(double T1, double T2) throws PhysicalPropertyException {
 	return vapourenthalpy;
     }
 
