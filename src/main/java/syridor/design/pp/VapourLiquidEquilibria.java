@@ -519,10 +519,10 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
       Settings.output.println("    The VLE component properties object for this component contains the following information:");
       acp.print("    : ");
       Settings.output.println("    and, specifically, the heat capacity coefficients can be retrieved directly: ");
-      double[] jj = acp.getCpv();
-      if (jj != null) {
+      double[] cpv = acp.getCpv();
+      if (cpv != null) {
          Settings.output.print("    cpv = ");
-         for (int i = 0; i < jj.length; i++) Settings.output.printf("%13.6e ",jj[i]);
+         for (int i = 0; i < cpv.length; i++) Settings.output.printf("%13.6e ",cpv[i]);
          Settings.output.println();
       } else {
          Settings.output.println("    Error: CPV values not defined for component "+c1);
