@@ -425,13 +425,13 @@ public class VapourLiquidEquilibria extends PhysicalProperties {
       try {
          // Each product phase needs a no-argument constructor on the same class as the feed. Any
          // failure here is logged and rethrown unchecked.
-         rs[0] = (Phase)phase.getClass().newInstance();
+         rs[0] = phase.getClass().newInstance();
          rs[0].setPhase(Phase.LIQUID);
          for (int i = 0; i < nc; i++) rs[0].add(phase.getComponent(i), xl[i]);
          // The liquid flow (1-beta)*F and the vapour flow beta*F always add up to the feed flow F.
          // Temperature and enthalpy are left unset.
          rs[0].setFlow((1.0-beta)*phase.getFlow());
-         rs[1] = (Phase)phase.getClass().newInstance();
+         rs[1] = phase.getClass().newInstance();
          rs[1].setPhase(Phase.VAPOUR);
          for (int i = 0; i < nc; i++) rs[1].add(phase.getComponent(i), yv[i]);
          rs[1].setFlow(beta*phase.getFlow());
