@@ -176,7 +176,7 @@ public class HPS_Solution extends PS_Solution {
                 if (differByStatus) {
                     // With differByStatus set, infeasible solutions are similar only when their
                     // status values are equal.
-                    return this.status == ((HPS_Solution) sol).status;
+                    return this.status == sol2.status;
                 } else {
                     return super.similarTo(sol);
                 }
