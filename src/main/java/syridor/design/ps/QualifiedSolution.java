@@ -334,7 +334,6 @@ public class QualifiedSolution extends HPS_Solution {
 		// Every element of htrquals must be non-null here, unlike in print, which skips null
 		// entries.
 		Enumeration e = htrquals[i].elements();
-		int k = 1;
 		while (e.hasMoreElements()) {
 		    q = (Qualifier) e.nextElement();
 		    if (q instanceof VHL) {
