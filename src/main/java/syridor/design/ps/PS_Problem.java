@@ -39,7 +39,7 @@ public class PS_Problem extends Problem implements Defs {
   public static int representation = REP_DEFAULT;
 
   /**Parameters that control the unit design cache */
-  private static int udcMaximum = 256, udcClear = 32;
+  private static int udcMaximum = PS_Problem.NDESIGNS, udcClear = 32;
 
   static {
     Settings.output.printf(": %s The Syridor system (PS_Problem class)\n", version);
