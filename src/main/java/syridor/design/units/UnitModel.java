@@ -254,7 +254,7 @@ public abstract class UnitModel extends EGO {
 		
 		try {
 			if (this.variables != null) {
-				u.variables = (Variables) this.variables.copy();
+				u.variables = this.variables.copy();
 			}
 			if (this.vartable != null) {
 				u.vartable = (UnitVarTable) this.vartable.clone();
@@ -480,7 +480,7 @@ public abstract class UnitModel extends EGO {
 			int n = stream_uv.length;
 			streams = new Stream[n];
 			for (int i = 0; i < n; i++) {
-				streams[i] = (Stream) ((StreamUnitVar) stream_uv[i]).get();
+				streams[i] = ((StreamUnitVar) stream_uv[i]).get();
 			}
 		}
 		return streams;
@@ -528,7 +528,7 @@ public abstract class UnitModel extends EGO {
 			for (int i = 0; i < n; i++) {
 				HTRUnitVar huv = (HTRUnitVar) htr_uv[i];
 				if (huv != null) {
-					htrs[i] = (HTR) huv.get();
+					htrs[i] = huv.get();
 					// The HTR is renamed "unit.variable" each time it is fetched.
 					if (htrs[i] != null) htrs[i].setName(getName() + "." + htr_uv[i].getName());
 				}
@@ -630,7 +630,7 @@ public abstract class UnitModel extends EGO {
 			if (v.is(2)) tunables.add(v);
 		}
 		// Flag 2 marks tunable variables.
-		return (UnitVar[]) (UnitVar[]) tunables.toArray(new UnitVar[0]);
+		return tunables.toArray(new UnitVar[0]);
 	}
 
 	/**
