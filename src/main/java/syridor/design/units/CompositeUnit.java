@@ -141,7 +141,7 @@ public class CompositeUnit extends UnitModel {
         String thisvar = c.getToVariable(), thatunit = c.getToUnit();
         UnitVar a = units.get(thatunit).getVar(thisvar);
         String thatname = c.getFromVariable();
-        UnitVar b = (UnitVar) getVar(thatname);
+        UnitVar b = getVar(thatname);
         Debug.println(debuglevel,"CU.setUnitVar("+a+", "+thatname+")="+b);
         try {
           a.set(b);
@@ -189,7 +189,7 @@ public class CompositeUnit extends UnitModel {
             }
           }
           Debug.println(debuglevel,"CU.design: "+u.getName()+".setFeeds("+feeds+")");
-          if (u.setAndCheckFeeds((Stream[])feeds.toArray(new Stream[feeds.size()]))) {
+          if (u.setAndCheckFeeds(feeds.toArray(new Stream[feeds.size()]))) {
             Debug.println(debuglevel,"CU.design: "+u.getName()+" feeds set, about to generate design");
             u.generateDesign();
             Debug.println(debuglevel,"CU.design: "+u.getName()+" design generated.");
@@ -222,7 +222,7 @@ public class CompositeUnit extends UnitModel {
         if (thatunit == null) {
           String thisunit = c.getFromUnit();
           UnitVar a = units.get(thisunit).getVar(c.getFromVariable());
-          UnitVar b = (UnitVar) getVar(c.getToVariable());
+          UnitVar b = getVar(c.getToVariable());
           try {
             b.set(a);
           } catch (UnitVar.OutOfBoundsException ex) {
