@@ -138,15 +138,15 @@ public class CompositeUnit extends UnitModel {
       // Only inputs are passed down here: composite variable getFromVariable() goes into unit
       // variable getToVariable().
       if (c instanceof VariableConnection && c.getFromUnit() == null) {
-        String thisvar = c.getToVariable(), thatunit = c.getToUnit();
-        UnitVar a = units.get(thatunit).getVar(thisvar);
-        String thatname = c.getFromVariable();
-        UnitVar b = getVar(thatname);
-        Debug.println(debuglevel,"CU.setUnitVar("+a+", "+thatname+")="+b);
+        String thatvar = c.getToVariable(), thatunit = c.getToUnit();
+        UnitVar a = units.get(thatunit).getVar(thatvar);
+        String thisvar = c.getFromVariable();
+        UnitVar b = getVar(thisvar);
+        Debug.println(debuglevel,"CU.setUnitVar("+a+", "+thisvar+")="+b);
         try {
           a.set(b);
         } catch (UnitVar.OutOfBoundsException ex) {
-          throw new PSException(ex.getMessage()+" [for unit variable "+thatunit+"."+thisvar);
+          throw new PSException(ex.getMessage()+" [for unit variable "+thatunit+"."+thatvar);
         }
       }
     }
@@ -173,9 +173,9 @@ public class CompositeUnit extends UnitModel {
           // streamConnections is built by initialize(), which must run before design().
           for (StreamConnection c : streamConnections) {
             if (c.getToUnit().equals(u.getName())) { // it should generally be just one unit
-              UnitModel tmp1 = units.get(c.getFromUnit());
-              Stream fs = tmp1.getStreamVar(c.getFromVariable());
-              String fn = tmp1.getName()+"."+c.getFromVariable();
+              UnitModel producer = units.get(c.getFromUnit());
+              Stream fs = producer.getStreamVar(c.getFromVariable());
+              String fn = producer.getName()+"."+c.getFromVariable();
               // A missing stream is recorded as "?", so a stream appearing or disappearing also
               // counts as a change.
               String key = fs != null ? fs.getKey() : "?";
@@ -218,15 +218,15 @@ public class CompositeUnit extends UnitModel {
     for (Connection c : connections.values()) {
       // Copies outputs back where the to-unit is null, including values held by the ProductTanks.
       if (c instanceof VariableConnection) {
-        String thatunit = c.getToUnit();
-        if (thatunit == null) {
-          String thisunit = c.getFromUnit();
-          UnitVar a = units.get(thisunit).getVar(c.getFromVariable());
+        String tounit = c.getToUnit();
+        if (tounit == null) {
+          String fromunit = c.getFromUnit();
+          UnitVar a = units.get(fromunit).getVar(c.getFromVariable());
           UnitVar b = getVar(c.getToVariable());
           try {
             b.set(a);
           } catch (UnitVar.OutOfBoundsException ex) {
-            throw new PSException(ex.getMessage()+" [for unit variable "+thisunit+"."+c.getFromVariable());
+            throw new PSException(ex.getMessage()+" [for unit variable "+fromunit+"."+c.getFromVariable());
           }
           Debug.println(debuglevel,"CU.design: setting unit variable "+b.getName()+" = "+a);
         }
