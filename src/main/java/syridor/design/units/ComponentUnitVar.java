@@ -187,10 +187,10 @@ public class ComponentUnitVar extends UnitVar implements Cloneable {
   }
   //---------------------------------------------------- clone -------------------------------------------------------
   public Object clone() {
-    ComponentUnitVar current = (ComponentUnitVar) super.clone();
+    ComponentUnitVar copy = (ComponentUnitVar) super.clone();
     // The clone gets its own list of alternatives but shares the Component objects.
-    current.comps = new Vector<Component>(comps);
-    return current;
+    copy.comps = new Vector<Component>(comps);
+    return copy;
   }
   //---------------------------------------------------- data members ------------------------------------------------
   private Vector<Component> comps = new Vector<Component>();

@@ -155,36 +155,36 @@ public Reaction(PComponent[] c, int[] s, CompiledExpression r) {
 public Object clone() {
 	// super.clone copies fields shallowly. The copies below give the clone its own arrays and
 	// streams; anything not copied here stays shared.
-	Reaction rwise = (Reaction) super.clone();
+	Reaction copy = (Reaction) super.clone();
 	if(comps != null) {
-		rwise.comps = new PComponent[comps.length];
-		System.arraycopy(comps, 0, rwise.comps, 0, comps.length);
+		copy.comps = new PComponent[comps.length];
+		System.arraycopy(comps, 0, copy.comps, 0, comps.length);
 	}
 	if(feed != null) {
-		rwise.feed = (PStream) feed.clone();
+		copy.feed = (PStream) feed.clone();
 	}
 	if(htr != null) {
-		rwise.htr = (HTR) htr.clone();
+		copy.htr = (HTR) htr.clone();
 	}
 	if(makeup != null) {
-		rwise.makeup = (PStream) makeup.clone();
+		copy.makeup = (PStream) makeup.clone();
 	}
 	if(makeups != null) {
-		rwise.makeups = new boolean[makeups.length];
-		System.arraycopy(makeups, 0, rwise.makeups, 0, makeups.length);
+		copy.makeups = new boolean[makeups.length];
+		System.arraycopy(makeups, 0, copy.makeups, 0, makeups.length);
 	}
 	if(minflows != null) {
-		rwise.minflows = new double[minflows.length];
-		System.arraycopy(minflows, 0, rwise.minflows, 0, minflows.length);
+		copy.minflows = new double[minflows.length];
+		System.arraycopy(minflows, 0, copy.minflows, 0, minflows.length);
 	}
 	if(output != null) {
-		rwise.output = (PStream) output.clone();
+		copy.output = (PStream) output.clone();
 	}
 	if(stoich != null) {
-		rwise.stoich = new int[stoich.length];
-		System.arraycopy(stoich, 0, rwise.stoich, 0, stoich.length);
+		copy.stoich = new int[stoich.length];
+		System.arraycopy(stoich, 0, copy.stoich, 0, stoich.length);
 	}
-	return rwise;
+	return copy;
 }
 
 /** Returns last conversion rate value set, or the one obtained in last reacion. */

@@ -61,11 +61,11 @@ public Reactor() {
 public Object clone() {
 	// The reaction is cloned too, so each clone reacts its own feed and keeps its own output and
 	// makeup streams.
-	Reactor the = (Reactor) super.clone();
+	Reactor copy = (Reactor) super.clone();
 	if(reaction != null) {
-		the.reaction = (Reaction) reaction.clone();
+		copy.reaction = (Reaction) reaction.clone();
 	}
-	return the;
+	return copy;
 }
 
 /**
