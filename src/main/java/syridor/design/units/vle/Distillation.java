@@ -174,7 +174,7 @@ public class Distillation extends UnitModel {
       if(Settings.debug > -1)
          feedmix.print("    Distillation: ");
       double pressure = ((RealUnitVar)getVar("P")).get();
-      Component lightkey = (Component)((ComponentUnitVar)getVar("key")).get();
+      Component lightkey = ((ComponentUnitVar)getVar("key")).get();
       double reco = ((RealUnitVar)getVar("rec")).get();
       double r = ((RealUnitVar)getVar("rrf")).get();
       double te = ((RealUnitVar)getVar("trayefficiency")).get();

@@ -467,7 +467,7 @@ public void react() throws PhysicalPropertyException, SizeLimitsExceeded {
 					&& makeups[x]) {
 					double needed;
 					//Add needed amount to feed for result
-					needed = (double)keybasefeed*Math.abs(stoich[x]) - thisflow;
+					needed = keybasefeed*Math.abs(stoich[x]) - thisflow;
 					if(needed < 0.0) {
 						Settings.output.println("Negative makeup required?");
 					} 
@@ -479,7 +479,7 @@ public void react() throws PhysicalPropertyException, SizeLimitsExceeded {
 					thisflow += needed;
 				}
 				//Calculate effluent flow.
-				thisflow += (double)keyflow * stoich[x];
+				thisflow += keyflow * stoich[x];
 				assigned[x]=true; 
 				// Only the first matching entry of comps applies to a feed component.
 				break; //Do NOT check further components, if mass does occur in one reaction only.
