@@ -233,30 +233,30 @@ public static void main(String[] args) {
 		System.out.println("-------------------- makeup stream test ----------");
 		//Makeup stream test
 		boolean[] makeups = {false, true, false};
-		Reaction rnomake = new Reaction(cs, stoich, makeups, new CompiledExpression("20"));
+		Reaction rmakeup = new Reaction(cs, stoich, makeups, new CompiledExpression("20"));
 		Phase p2 = new Phase();
 		p2.add(cs[0],10.0);
 		PStream f2 = new PStream(); 
 		f2.add(p2);
 
-		Reactor unomake = new Reactor();
-		unomake.setName("reactor");
-		unomake.setDescription("With makeup");
-		unomake.setReaction(rnomake);
-		unomake.initialize();
-		unomake.setRealVar("conversion", 0.8, 0.8, 1);
-		unomake.setRealVar("ldratio", 2.0, 2.0, 1);
-		unomake.setFeed(f2);
+		Reactor umakeup = new Reactor();
+		umakeup.setName("reactor");
+		umakeup.setDescription("With makeup");
+		umakeup.setReaction(rmakeup);
+		umakeup.initialize();
+		umakeup.setRealVar("conversion", 0.8, 0.8, 1);
+		umakeup.setRealVar("ldratio", 2.0, 2.0, 1);
+		umakeup.setFeed(f2);
 
-		unomake.prepareForAlternatives();
+		umakeup.prepareForAlternatives();
 
-		nalts = unomake.nAlternatives();
+		nalts = umakeup.nAlternatives();
 		System.out.println("Makeup reactor unit: " + nalts + " alternatives");
 		
 		for(i=0;i< nalts;i++) {
-			unomake.selectAlternative(i);
-			unomake.generateDesign();
-			unomake.print();
+			umakeup.selectAlternative(i);
+			umakeup.generateDesign();
+			umakeup.print();
 		}
 	} catch (Exception e) {
 		System.out.println(e.getMessage());
