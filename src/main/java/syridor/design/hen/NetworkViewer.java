@@ -69,7 +69,7 @@ abstract public class NetworkViewer extends EGO {
      */
    public void view (Network network, String label, DoubleArray heat_load, boolean[][] adjacency,
                      Network.Node[] nodes, Map<String, Network.Edge> _edges) throws IllDefinedNetwork {
-      // Edge order in this array fixes the indices used by nodepos and findEdge for the whole
+      // Edge order in this array fixes the indices used by edgerow and findEdge for the whole
       // layout.
       Network.Edge[] edges = _edges.values ().toArray (new Network.Edge[0]);
       int totedges = edges.length;
@@ -92,9 +92,9 @@ abstract public class NetworkViewer extends EGO {
       int pivot;
       
       // Now visit the nodes
-      int[] nodepos = new int[totedges];
-      for (int i = 0; i < totedges; i++) nodepos[i] = -1;
-      int[] edgepos = new int[size];
+      int[] edgerow = new int[totedges];
+      for (int i = 0; i < totedges; i++) edgerow[i] = -1;
+      int[] nodecol = new int[size];
       boolean[] done = new boolean[size];
 
       int ndone = 0;
@@ -112,7 +112,7 @@ abstract public class NetworkViewer extends EGO {
                if (nodes[colcheck] instanceof Network.Split || nodes[colcheck] instanceof Network.Mixer || nodes[colcheck] instanceof Network.Exchange) {
                   // Only splits, mixers and exchanges take interior columns, starting at 1 so that
                   // column 0 stays free for the left extreme.
-                  edgepos[colcheck] = columns++;
+                  nodecol[colcheck] = columns++;
                }
                visitEdges (nodes, colcheck, mat);
                done[colcheck] = true;
@@ -129,23 +129,23 @@ abstract public class NetworkViewer extends EGO {
       // Force sources and utilities to the extremes, regardless of where the network connects
       for (int i = 0; i < size; i++) {
          Debug.printf (dl, "Fixing node %s which is %s currently column=%d",
-               nodes[i], (isCold (nodes[i]) ? "cold" : "hot"), edgepos[i]);
+               nodes[i], (isCold (nodes[i]) ? "cold" : "hot"), nodecol[i]);
          // Cold sources and hot utilities go to column 0 and the others to the column one past the
          // last interior one; the increment below counts that extra column.
          if (nodes[i] instanceof Network.Source) {
             // Either all the way left, or all the way right;
             if (isCold (nodes[i]))
-               edgepos[i] = 0;
+               nodecol[i] = 0;
             else
-               edgepos[i] = columns;
+               nodecol[i] = columns;
          } else {
             if (nodes[i] instanceof Network.Utility) {
                if (isCold (nodes[i]))
-                  edgepos[i] = columns;
-               else edgepos[i] = 0;
+                  nodecol[i] = columns;
+               else nodecol[i] = 0;
             }
          }
-         Debug.printf (dl, " to %d\n", edgepos[i]);
+         Debug.printf (dl, " to %d\n", nodecol[i]);
       }
       columns++;
             
@@ -164,7 +164,7 @@ abstract public class NetworkViewer extends EGO {
             if (isColumnEmpty (mat, i)) {
                // Utilities are laid out first, following inputs upstream, so that all their rows
                // lie above the pivot line.
-               rows += traverse (nodes[i], nodes, edges, rows, nodepos, true);
+               rows += traverse (nodes[i], nodes, edges, rows, edgerow, true);
             }
          }
       }
@@ -175,7 +175,7 @@ abstract public class NetworkViewer extends EGO {
          if (nodes[i] instanceof Network.Source) {
             if (isColumnEmpty (mat, i)) {
                Debug.printf (dl, "Start of stream for row %d is %s\n", rows, nodes[i]);
-               rows += traverse (nodes[i], nodes, edges, rows, nodepos, false);
+               rows += traverse (nodes[i], nodes, edges, rows, edgerow, false);
             }
          }
       }
@@ -183,17 +183,17 @@ abstract public class NetworkViewer extends EGO {
       // Report
       Debug.printf (dl, "%3s : %s\n", "col", "Node");
       for (int i = 0; i < size; i++) {
-         Debug.printf (dl, "%3d : %s\n", edgepos[i], nodes[i]);
+         Debug.printf (dl, "%3d : %s\n", nodecol[i], nodes[i]);
       }
       Debug.printf (dl, "%3s : %s\n", "row", "Edge");
       for (int i = 0; i < totedges; i++) {
-         Debug.printf (dl, "%3s : %s\n", nodepos[i], edges[i]);
+         Debug.printf (dl, "%3s : %s\n", edgerow[i], edges[i]);
       }
 
       // and display
       this.label = label;
       heatLoad = heat_load;
-      display (network, nodes, edges, nodepos, rows, pivot, edgepos, columns);
+      display (network, nodes, edges, edgerow, rows, pivot, nodecol, columns);
    }
  
    /** Checks if a given node is hot or cold.
@@ -237,7 +237,7 @@ abstract public class NetworkViewer extends EGO {
    }
    
    /** Traversal method for positioning, returns the number of rows taken by the traversed paths. */
-   private int traverse (Network.Node node, Network.Node[] nodes, Network.Edge[] edges, int realrow, int[] nodepos, boolean inputs) {
+   private int traverse (Network.Node node, Network.Node[] nodes, Network.Edge[] edges, int realrow, int[] edgerow, boolean inputs) {
       Debug.printf (dl, "Traversing %s on row %d\n", node, realrow);
       int rows = 0;
       int pos;
@@ -258,9 +258,9 @@ abstract public class NetworkViewer extends EGO {
                // Mark as traversed
                edge.setTraversed (true);
                // Place the edge on the next free row
-               nodepos[pos] = realrow + rows;
+               edgerow[pos] = realrow + rows;
                // Traverse using recursion
-               rows += traverse (inputs ? edge.getFrom () : edge.getTo (), nodes, edges, realrow + rows, nodepos, inputs);
+               rows += traverse (inputs ? edge.getFrom () : edge.getTo (), nodes, edges, realrow + rows, edgerow, inputs);
             }
          }
       }
