@@ -284,7 +284,7 @@ implements
         edge2 = edges.get(in2);
         if (edge1 != null && edge2 != null) {
             Node node;
-            node = (Node) nodes.get(name);
+            node = nodes.get(name);
             // Unlike exchange nodes, a mixer name may not be reused.
             if (node == null) {
                 Mixer mixer = new Mixer(name);
@@ -343,7 +343,7 @@ implements
         input_edge = edges.get(input);
         if (input_edge != null) {
             Node node;
-            node = (Node) nodes.get(name);
+            node = nodes.get(name);
             if (node == null) {
                 Split split = new Split(name, back);
                 // The node is stored before the output edges are checked. A later failure leaves

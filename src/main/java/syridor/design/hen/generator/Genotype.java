@@ -464,7 +464,7 @@ public class Genotype extends EGO implements Chromosome,
 		// Obtain any criteria already stored in the phenotype.
 		double[] criteria = phenotype.getCriteria();
 		if (debug) {
-			Settings.output.printf("DDD : criteria returned: %s\n",(Object)criteria);
+			Settings.output.printf("DDD : criteria returned: %s\n",criteria);
 		}
 		if (criteria == null) {
 			// Not evaluated yet.
