@@ -1735,17 +1735,17 @@ public class Genotype extends EGO implements Chromosome,
 		 * @param sequence target sequence for the new exchange
 		 */
 		public final void insertParametrisedExchange(Sequence sequence) {
-			boolean insertedAtHead = false;
+			boolean found = false;
 			for (Iterator<Token> j = tokens.iterator(); j.hasNext(); ) {
 				Token token = j.next();
 				if (token.is(TokenType.EXCHANGE) && !token.instantiated()) {
 					// Every unassigned exchange in the sequence is linked to the same target.
 					// parametriseExchange() links only the first one.
 					token.instantiate(sequence);
-					insertedAtHead = true;
+					found = true;
 				}
 			}
-			assert insertedAtHead : 
+			assert found : 
 				"Did not find the newly inserted exchange token!";
 		}
 		
