@@ -39,10 +39,10 @@ public class UtilityMatch extends QTMatch {
      * @param stream the stream for this match.
      * @param tin the inlet temperature of the stream.
      * @param tout the exit temperature of the stream.
-     * @param minhtc the minimum acceptable HTC
+     * @param duty the duty of this match.
      */
-    public UtilityMatch(QT stream,double tin,double tout,double minhtc) {
-        super(minhtc);
+    public UtilityMatch(QT stream,double tin,double tout,double duty) {
+        super(duty);
         this.stream=stream;
         Tin=tin;
         Tout=tout;
@@ -94,35 +94,33 @@ public class UtilityMatch extends QTMatch {
      * draw this match in the HEN at location (i,j).
      * @param hen the HEN to draw this match in.
      * @param g the graphics context to draw with.
-     * @param column the column in hen to draw this match in.
-     * @param size the size of each match unit.
+     * @param x the x coordinate in hen to draw this match at.
      * @param spacing the spacing between matches.
-     * @param row_offset an offset for the row location of this match,
-     * prevents coincident locations for a stream with two utilities.
-     * @param count how many mixers to put before this one.
+     * @param rowHeight the height of each row.
+     * @param hotCount the number of hot streams, whose rows come before the cold ones.
+     * @param coldCount the number of cold streams.
      */
-    public void draw(HEN hen, Graphics2D g, int column, int size, int spacing, int row_offset, int count)
+    public void draw(HEN hen, Graphics2D g, int x, int spacing, int rowHeight, int hotCount, int coldCount)
     {               
         int row = stream.getID();
-        // Cold streams are shifted by row_offset so that a stream with two utility matches does
-        // not draw both at the same spot.
-        if (stream.isCold()) row += row_offset;
+        // Cold streams are drawn below the hot ones, so their row is shifted by hotCount.
+        if (stream.isCold()) row += hotCount;
 
         /*
         The radius of the coloured circle is calculated from the
         match size and the spacing between streams.
         */
-        int r=calculateRadius(size,spacing);
+        int r=calculateRadius(spacing,rowHeight);
 
         /*
         The colour of the circle represents the utility type,
         and the outlining the line is always black.
         */
         drawFilledCircle(g,stream.isCold()?Color.red:Color.blue,
-                             Color.black,column,row*spacing,r);
+                             Color.black,x,row*rowHeight,r);
         // The location is recorded with the same centre and radius used for drawing, so
         // hit-testing matches what is shown.
-        hen.recordLocation(this, column, row*spacing, r);
+        hen.recordLocation(this, x, row*rowHeight, r);
 
     }
 
