@@ -476,9 +476,9 @@ public class HEN extends JComponent {
           s2 = um.getUtility() == null ? "?" : um.getUtility().getName();
         }
         else if (match instanceof ProcessMatch) {
-          ProcessMatch um = (ProcessMatch) match;
-          s1 = um.getHot().toString();
-          s2 = um.getCold().toString();
+          ProcessMatch pm = (ProcessMatch) match;
+          s1 = pm.getHot().toString();
+          s2 = pm.getCold().toString();
         }
 
         // A match whose design fails is listed with zero cost and adds nothing to the total.
@@ -564,10 +564,10 @@ public class HEN extends JComponent {
     // Arrays with the last match on each stream
 
     // Hot streams
-    QTMatch[] hotUtil = new QTMatch[hotCount];
+    QTMatch[] lastHot = new QTMatch[hotCount];
 
     // Cold streams
-    QTMatch[] coldUtil = new QTMatch[coldCount];
+    QTMatch[] lastCold = new QTMatch[coldCount];
 
     //
     // Go through the list of matches
@@ -596,15 +596,15 @@ public class HEN extends JComponent {
         // A process match is merged only when the last match on its hot stream and the last on its
         // cold stream are both process matches between this same pair, with nothing in between on
         // either stream. The later match is folded into the earlier one.
-        if (hotUtil[iH] != null && hotUtil[iH] instanceof ProcessMatch
-          && coldUtil[iC] != null && coldUtil[iC] instanceof ProcessMatch
-          && ((ProcessMatch) hotUtil[iH]).getCold() == procMatch.getCold()
-          && ((ProcessMatch) coldUtil[iC]).getHot() == procMatch.getHot()) {
+        if (lastHot[iH] != null && lastHot[iH] instanceof ProcessMatch
+          && lastCold[iC] != null && lastCold[iC] instanceof ProcessMatch
+          && ((ProcessMatch) lastHot[iH]).getCold() == procMatch.getCold()
+          && ((ProcessMatch) lastCold[iC]).getHot() == procMatch.getHot()) {
 
           //
           // Merged match
 
-          hotUtil[iH].merge(match); // Merge data
+          lastHot[iH].merge(match); // Merge data
           merged = true;
           it.remove(); // Remove this from the list
         }
@@ -614,7 +614,7 @@ public class HEN extends JComponent {
 
         if (!merged) {
           // Both streams now record this match as their latest.
-          hotUtil[iH] = coldUtil[iC] = match;
+          lastHot[iH] = lastCold[iC] = match;
         }
 
       }
@@ -625,8 +625,8 @@ public class HEN extends JComponent {
         int id = stream.getID() - 1;
 
         // Get the previous one
-        QTMatch prev = (QTMatch) (stream.isCold() ? coldUtil[id]
-          : hotUtil[id]);
+        QTMatch prev = (stream.isCold() ? lastCold[id]
+          : lastHot[id]);
 
         boolean merged = true;
 
@@ -640,8 +640,8 @@ public class HEN extends JComponent {
 
         // Merging did not take place
         if (!merged) {
-          if (stream.isCold()) coldUtil[id] = utilityMatch;
-          else hotUtil[id] = utilityMatch;
+          if (stream.isCold()) lastCold[id] = utilityMatch;
+          else lastHot[id] = utilityMatch;
         }
 
       }
