@@ -418,10 +418,10 @@ public class QDeltaT extends EGO
 			}
 			else if (arg0.equals("maxq"))
 			{
-				double dary = p.evaluate (arg1);
-				if (dary > 0)
+				double maxq = p.evaluate (arg1);
+				if (maxq > 0)
 				{
-					maximumQ = dary;
+					maximumQ = maxq;
 				}
 				else
 				{
@@ -1874,7 +1874,7 @@ public class QDeltaT extends EGO
     }
 
 
-    private void split (boolean hot)
+    private void split (boolean parallel)
     {
       if (selected != null)
       {
@@ -1900,20 +1900,20 @@ public class QDeltaT extends EGO
             HTR htr = selected.getHTR();
             HTR newh = new HTR
               (htr.isCold() ? 0 : 1,
-               htr.getTin(), (hot ? htr.getTout() : t2),
+               htr.getTin(), (parallel ? htr.getTout() : t2),
                1.0, (htr.isCold() ? q1 : q2),
                htr.getHeatTransferCoefficient(), 0.0,
                0);
-            newh.setName (htr.getName() + (hot ? "a" : "A"));
+            newh.setName (htr.getName() + (parallel ? "a" : "A"));
             htrList.add (newh);
             // second of two
             newh = new HTR
               (htr.isCold() ? 0 : 1,
-               (hot ? htr.getTin() : t2), htr.getTout(),
+               (parallel ? htr.getTin() : t2), htr.getTout(),
                1.0, (htr.isCold() ? q2 : q1),
                htr.getHeatTransferCoefficient(), 0.0,
                0);
-            newh.setName (htr.getName() + (hot ? "b" : "B"));
+            newh.setName (htr.getName() + (parallel ? "b" : "B"));
             htrList.add (newh);
           }
           else
