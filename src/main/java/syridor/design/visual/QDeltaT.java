@@ -1398,11 +1398,11 @@ public class QDeltaT extends EGO
 
     private void moveBoxVertically (int step)
     {
-      Debug.println (3, "QdT: Moving " + selected + " vertically by " + step);
+      Debug.println (debuglevel, "QdT: Moving " + selected + " vertically by " + step);
       if (selected != null)
       {
         Connection c = selected.getConnection();
-        Debug.println (3, "QdT: connection is " + c);
+        Debug.println (debuglevel, "QdT: connection is " + c);
         boolean up = (step > 0);
         boolean incr = true;
         if (!up)
@@ -2770,7 +2770,7 @@ public class QDeltaT extends EGO
     @Override
 	public void next ()
     {
-      Debug.println (3, "QdT.dpConnection.next(): unit=" + unit);
+      Debug.println (debuglevel, "QdT.dpConnection.next(): unit=" + unit);
       discreteFlowsheet.nextDesign (unit);
       evaluate();
     }
