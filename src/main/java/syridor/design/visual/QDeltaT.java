@@ -591,10 +591,10 @@ public class QDeltaT extends EGO
       setHTRS (h);
     }
 
-    private void addRequest (int nrh, HTR htr, List<QT> requests,
+    private void addRequest (int id, HTR htr, List<QT> requests,
                              Connection c)
     {
-      QT q = new QT (nrh, htr, c);
+      QT q = new QT (id, htr, c);
       requests.add (q);
       c.add (q);
     }
@@ -2048,8 +2048,7 @@ public class QDeltaT extends EGO
           int y = e.getY();
           try
           {
-            int i = findBox (x, y);
-            box = i;
+            box = findBox (x, y);
             selectBox (box);
             inBox = true;
             boxes[box].setInMotion (true);
