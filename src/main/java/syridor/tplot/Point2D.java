@@ -31,19 +31,19 @@ public class Point2D
             // gives round=1.
             round = (int)(Math.log(diff)/Math.log(10.0));
 
-            double diffgilbert = Math.pow(10, round);
-            int minround =   (int)(dx/diffgilbert);
-            int maxround =   (int)(dy/diffgilbert);
+            double unit = Math.pow(10, round);
+            int minround =   (int)(dx/unit);
+            int maxround =   (int)(dy/unit);
 
             // Round the upper bound up when it is not already a multiple: 47/10=4.7 so maxround
             // becomes 5.
-            if(dy/diffgilbert>maxround) ++maxround;
+            if(dy/unit>maxround) ++maxround;
 
             // A negative lower bound steps one unit further out because the int cast truncates
             // toward zero, which already rounds a negative upper bound up; for x=3, y=47 the
             // result is x=0, y=50, and for x=-47, y=-3 it is x=-50, y=0.
-            x = diffgilbert*(float)(  x<0 ? (minround-1) : minround);
-            y = diffgilbert*(float)maxround;
+            x = unit*(float)(  x<0 ? (minround-1) : minround);
+            y = unit*(float)maxround;
         } else {
             round = 0;
         }
