@@ -700,7 +700,7 @@ public void graph(double[] xpoints, String xtitle,
 }
   
   public void text(String str, double x, double y, 
-        double tickwidth, double tickheight, double angle) {
+        double charwidth, double charheight, double angle) {
 // draw string at position x,y in world coords with character width and height
 // at the given angle (degrees)
     boolean done = false;
@@ -729,8 +729,8 @@ public void graph(double[] xpoints, String xtitle,
               // Rows are flipped so the grid is counted upward, and two rows are left below the
               // baseline for descenders.
               row = GRIDY-acc-DESCENDERS-1;
-              double xinc = SCALE*tickwidth/(GRIDX-1)*(j - oldj);
-              double yinc = SCALE*tickheight/(GRIDY-1)*(row - oldi);  // draw next line segment
+              double xinc = SCALE*charwidth/(GRIDX-1)*(j - oldj);
+              double yinc = SCALE*charheight/(GRIDY-1)*(row - oldi);  // draw next line segment
               oldj = j;
               oldi = row;
               x += xinc*cosangle - yinc*sinangle;
@@ -744,8 +744,8 @@ public void graph(double[] xpoints, String xtitle,
               start = Math.abs(other);
             }
             // Each character advances one full character width along the text direction.
-            xinitial += tickwidth*cosangle;
-            yinitial += tickwidth*sinangle;
+            xinitial += charwidth*cosangle;
+            yinitial += charwidth*sinangle;
             x = xinitial; y = yinitial;
           }
         }
@@ -756,7 +756,7 @@ public void graph(double[] xpoints, String xtitle,
   }
 
   public void text(String str, double x0, double y0, double z0, 
-        double tickwidth, double tickheight, int displace, int increment) {
+        double charwidth, double charheight, int displace, int increment) {
 // draw string at position x,y,z in 3D coords with character width along axis
 // displace and character height along axis increment
     boolean done = false;
@@ -780,8 +780,8 @@ public void graph(double[] xpoints, String xtitle,
               acc = (j-1)/GRIDX;    // grid row from top
               j = (j-1)%GRIDX;      // grid column
               row = GRIDY-acc-DESCENDERS-1;
-              double xinc = SCALE*tickwidth/(GRIDX-1)*(j - oldj);
-              double yinc = SCALE*tickheight/(GRIDY-1)*(row - oldi);  // draw next line segment
+              double xinc = SCALE*charwidth/(GRIDX-1)*(j - oldj);
+              double yinc = SCALE*charheight/(GRIDY-1)*(row - oldi);  // draw next line segment
               oldj = j;
               oldi = row;
               // Width steps go along the displace axis and height steps along increment, whose
@@ -794,7 +794,7 @@ public void graph(double[] xpoints, String xtitle,
               } else move(p);
               start = Math.abs(other);
             }
-            p0.inc(displace,tickwidth);
+            p0.inc(displace,charwidth);
           }
         }
         catch (StringIndexOutOfBoundsException e) {
