@@ -718,30 +718,30 @@ public void graph(double[] xpoints, String xtitle,
           move(xinitial,yinitial);      // move to next character position
           if( w >= 0 && w < nchars) {
 // draw character w from its format table entry
-            int oldj = 0;  int oldi = 0;  int start = 0;  int i = 0;  int other, j, acc, row;
+            int oldj = 0;  int oldi = 0;  int start = 0;  int i = 0;  int cell, j, toprow, row;
             // Each glyph is a zero-terminated list of grid cells numbered from 1 across the 5-wide
             // grid; a negative cell moves the pen and a positive one draws to it.
-            while( 0 != (other = chars[(int)w][i++]) ) {
-              j = (other < 0) ? -other : other;
+            while( 0 != (cell = chars[(int)w][i++]) ) {
+              j = (cell < 0) ? -cell : cell;
               // With GRIDX 5, cell 14 lies in row 2 and column 3, counted from zero.
-              acc = (j-1)/GRIDX;    // grid row from top
+              toprow = (j-1)/GRIDX;    // grid row from top
               j = (j-1)%GRIDX;      // grid column
               // Rows are flipped so the grid is counted upward, and two rows are left below the
               // baseline for descenders.
-              row = GRIDY-acc-DESCENDERS-1;
+              row = GRIDY-toprow-DESCENDERS-1;
               double xinc = SCALE*charwidth/(GRIDX-1)*(j - oldj);
               double yinc = SCALE*charheight/(GRIDY-1)*(row - oldi);  // draw next line segment
               oldj = j;
               oldi = row;
               x += xinc*cosangle - yinc*sinangle;
               y += xinc*sinangle + yinc*cosangle;
-              if(0 < other)
+              if(0 < cell)
               {
                 // A stroke that ends on the cell it started from draws a single dot.
-                if(start == other) point(x,y);
+                if(start == cell) point(x,y);
                 else draw(x,y);
               } else move(x,y);
-              start = Math.abs(other);
+              start = Math.abs(cell);
             }
             // Each character advances one full character width along the text direction.
             xinitial += charwidth*cosangle;
@@ -774,12 +774,12 @@ public void graph(double[] xpoints, String xtitle,
             move(p0);      // move to next character position
 // draw character w from its format table entry
             p = new Point3D(p0);
-            int oldj = 0;  int oldi = 0;  int i = 0;  int other, j, acc, row;
-            while( 0 != (other = chars[(int)w][i++]) ) {
-              j = (other < 0) ? -other : other;
-              acc = (j-1)/GRIDX;    // grid row from top
+            int oldj = 0;  int oldi = 0;  int i = 0;  int cell, j, toprow, row;
+            while( 0 != (cell = chars[(int)w][i++]) ) {
+              j = (cell < 0) ? -cell : cell;
+              toprow = (j-1)/GRIDX;    // grid row from top
               j = (j-1)%GRIDX;      // grid column
-              row = GRIDY-acc-DESCENDERS-1;
+              row = GRIDY-toprow-DESCENDERS-1;
               double xinc = SCALE*charwidth/(GRIDX-1)*(j - oldj);
               double yinc = SCALE*charheight/(GRIDY-1)*(row - oldi);  // draw next line segment
               oldj = j;
@@ -788,11 +788,11 @@ public void graph(double[] xpoints, String xtitle,
               // sign sets the direction.
               p.inc(displace,xinc);
               p.inc(increment,yinc);
-              if(0 < other) {
-                if(start == other) point(p);
+              if(0 < cell) {
+                if(start == cell) point(p);
                 else draw(p);
               } else move(p);
-              start = Math.abs(other);
+              start = Math.abs(cell);
             }
             p0.inc(displace,charwidth);
           }
