@@ -77,10 +77,10 @@ public class Tplot extends Canvas {
     // The canvas draws in its own coordinates, so the rectangle sits at 0,0 and the image is the
     // full canvas size wherever the canvas sits in its parent.
     Rectangle rect = new Rectangle(getSize());
-    devxbase = (double)(rect.x);
-    devxrange = (double)(rect.width - rect.x);
-    devybase = (double)(rect.y);
-    devyrange = (double)(rect.height - rect.y);
+    devxbase = rect.x;
+    devxrange = rect.width - rect.x;
+    devybase = rect.y;
+    devyrange = rect.height - rect.y;
     // The Graphics of an earlier init are released before they are replaced.
     if(destg != null) destg.dispose();
     if(g != null) g.dispose();
@@ -390,11 +390,11 @@ public void axes(double xmin, double xmax, String xtitle, double ymin, double ym
   public void box(double x0, double y0, double x1, double y1, boolean fill, int colourindex) {
     double[] xpts = new double[5];
     double[] ypts = new double[5];
-    xpts[0] = (double)(x0); ypts[0] = (double)(y0);
-    xpts[1] = (double)(x0); ypts[1] = (double)(y1);
-    xpts[2] = (double)(x1); ypts[2] = (double)(y1);
-    xpts[3] = (double)(x1); ypts[3] = (double)(y0);
-    xpts[4] = (double)(x0); ypts[4] = (double)(y0);
+    xpts[0] = x0; ypts[0] = y0;
+    xpts[1] = x0; ypts[1] = y1;
+    xpts[2] = x1; ypts[2] = y1;
+    xpts[3] = x1; ypts[3] = y0;
+    xpts[4] = x0; ypts[4] = y0;
     if(fill) fill(xpts,ypts,5,colourindex);
     move(xpts[0],ypts[0]);
     for(int count = 1; count < 5; count++) draw(xpts[count],ypts[count]);
@@ -585,16 +585,16 @@ public void graph(double[] xpoints, String xtitle,
 // coordinates of under-bounding parallelogram
     xmin = x1;
     xmax = x2;
-    xrange = (double)(xmax - xmin);
-    xcentre = (double)(xmin + xmax) / 2.0;
+    xrange = xmax - xmin;
+    xcentre = (xmin + xmax) / 2.0;
     ymin = y1;
     ymax = y2;
-    yrange = (double)(ymax - ymin);
-    ycentre = (double)(ymin + ymax)/ 2.0;
+    yrange = ymax - ymin;
+    ycentre = (ymin + ymax)/ 2.0;
     zmin = z1;
     zmax = z2;
-    zrange = (double)(zmax - zmin);
-    zcentre = (double)(zmin + zmax)/ 2.0;
+    zrange = zmax - zmin;
+    zcentre = (zmin + zmax)/ 2.0;
     alpha = a; beta = b; dist = d;
     // The angles are given in degrees and converted to radians once here for map.
     sa = Math.sin(alpha*(Math.PI/180));    //  |
@@ -714,14 +714,14 @@ public void graph(double[] xpoints, String xtitle,
         try {
           // Characters are indexed from the space character; codes outside the table are skipped
           // but still take no position step.
-          char w = (char)((int)str.charAt(count++)-' ');
+          char w = (char)(str.charAt(count++)-' ');
           move(xinitial,yinitial);      // move to next character position
           if( w >= 0 && w < nchars) {
 // draw character w from its format table entry
             int oldj = 0;  int oldi = 0;  int start = 0;  int i = 0;  int cell, j, toprow, row;
             // Each glyph is a zero-terminated list of grid cells numbered from 1 across the 5-wide
             // grid; a negative cell moves the pen and a positive one draws to it.
-            while( 0 != (cell = chars[(int)w][i++]) ) {
+            while( 0 != (cell = chars[w][i++]) ) {
               j = (cell < 0) ? -cell : cell;
               // With GRIDX 5, cell 14 lies in row 2 and column 3, counted from zero.
               toprow = (j-1)/GRIDX;    // grid row from top
@@ -766,7 +766,7 @@ public void graph(double[] xpoints, String xtitle,
     int count = 0; // first character
     while( !done ) {
         try {
-          char w = (char)((int)str.charAt(count++)-' ');
+          char w = (char)(str.charAt(count++)-' ');
           // This text checks chars.length where the 2D version checks nchars; both equal the table
           // length.
           if( w >= 0 && w < chars.length) {
@@ -775,7 +775,7 @@ public void graph(double[] xpoints, String xtitle,
 // draw character w from its format table entry
             p = new Point3D(p0);
             int oldj = 0;  int oldi = 0;  int i = 0;  int cell, j, toprow, row;
-            while( 0 != (cell = chars[(int)w][i++]) ) {
+            while( 0 != (cell = chars[w][i++]) ) {
               j = (cell < 0) ? -cell : cell;
               toprow = (j-1)/GRIDX;    // grid row from top
               j = (j-1)%GRIDX;      // grid column
@@ -932,9 +932,9 @@ public static void main(String[] args) {
     int arrays = 30, arraylen = 2*arrays;
     double[][] zpts = new double[arrays][arraylen];
     for(int count = 0; count < arrays; count++) {
-        double x = (double)(count);
+        double x = count;
         for(int counta = 0; counta < arraylen; counta++) {
-            double y = (double)(counta);
+            double y = counta;
             zpts[count][counta] = arrays*((Math.exp(-(0.125*(x-5))*(0.125*(x-5)))
                     + 0.25*Math.exp(-(0.25*(x-20))*(0.25*(x-20))))*
                     Math.exp(-(0.125*(y-15))*(0.125*(y-15))));
