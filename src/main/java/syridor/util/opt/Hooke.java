@@ -234,11 +234,11 @@ public class Hooke extends OptimizerImplementation {
 		}
 
 		if ( initialGuess==null ) {
-			Debug.printf(5, "Hooke.solve(): Using lower bounds (%s) for initial guess\n", 
+			Debug.printf(dl, "Hooke.solve(): Using lower bounds (%s) for initial guess\n", 
 					f.getLowerBounds());
 			initialGuess = f.getLowerBounds();
 		} else
-			Debug.printf(5, "Hooke.solve(): Starting with initial guess %s\n",
+			Debug.printf(dl, "Hooke.solve(): Starting with initial guess %s\n",
 					initialGuess);
 
 		final double[] startpt = initialGuess.x;
